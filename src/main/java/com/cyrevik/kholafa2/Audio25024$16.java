@@ -1,0 +1,30 @@
+package com.cyrevik.kholafa2;
+
+/**
+ * Hands the fetched track info page for one item to the activity.
+ */
+final class Audio25024$16 implements HtmlFetchTask.PageListener {
+	Audio25024$16(Audio25024 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPageLoaded(PageData pageData) {
+		audio.showTrackInfo(item, pageData);
+	}
+
+	@Override
+	public final void onPageError(String html, int status) {
+		// Only statuses -3 and -1 keep the page html. Other errors are dropped.
+		switch (status) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+
+	final Audio25024 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,20 @@
+package com.cyrevik.kholafa2;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when track info can't be fetched.
+ */
+final class Audio25024$19 implements Runnable {
+	Audio25024$19(Audio25024 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audio25024 audio;
+}

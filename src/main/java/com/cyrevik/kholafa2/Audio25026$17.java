@@ -1,0 +1,38 @@
+package com.cyrevik.kholafa2;
+
+final class Audio25026$17 implements DialogCallback {
+    final Audio25026 audio;
+    final AudioItem item;
+
+    Audio25026$17(Audio25026 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track info fields from the lookup, then swaps dialog 3 for dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo newTrackInfo) {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year instead of keeping old values.
+        if (newTrackInfo != null) {
+            audio.trackInfoArtist = newTrackInfo.artist;
+            audio.trackInfoAlbum = newTrackInfo.album;
+            audio.trackInfoYear = newTrackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // All fields are set first, so the refresh shows the new values.
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.stopTrackInfoAnimation();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.cyrevik.kholafa2;
+
+final class Audio25027$17 implements DialogCallback {
+    final Audio25027 outer;
+    final AudioItem val$item;
+
+    Audio25027$17(Audio25027 audio25027, AudioItem audioItem) {
+        this.outer = audio25027;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2 showing the loaded info; artist, album and year fall back to
+     * empty strings when trackInfo is null.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        // clearTrackInfo runs before the fields are assigned, so it cannot wipe the values set
+        // below.
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showDialog(2);
+    }
+}

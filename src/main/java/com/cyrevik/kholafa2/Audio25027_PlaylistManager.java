@@ -1,0 +1,314 @@
+package com.cyrevik.kholafa2;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Status
+ * is stored in SharedPreferences so other components can read it through the static getters
+ * without binding. cachedPlaylist is static and shared across the process.
+ */
+public class Audio25027_PlaylistManager extends IntentService {
+    private static Playlist cachedPlaylist = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled = false;
+
+    static Playlist getPlaylist() {
+        return cachedPlaylist;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus2 = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrevik.kholafa2.Audio25027.PlaylistManager", 0);
+        // A missing key yields UNKNOWN; a stored name that is not a PlaylistStatus constant makes
+        // valueOf throw IllegalArgumentException.
+        return sharedPreferences != null && sharedPreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus2;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus current = getStatus(contextWrapper);
+        // EXPANDING counts as loading and also as saving, because an expand may be followed by a
+        // save.
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus current = getStatus(contextWrapper);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+    }
+
+    static void setPlaylist(Playlist abstractTracklist) {
+        cachedPlaylist = abstractTracklist;
+    }
+
+    public Audio25027_PlaylistManager() {
+        super("Audio25027_PlaylistManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // While saving, the loader is not cancelled, so a write in progress can finish.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Playlist playlist;
+        int i = 0;
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME");
+                // Default maximum age is 86400000 ms, which is 24 hours; 0 or less turns the age
+                // check off.
+                long longExtra = intent.getLongExtra("com.cyrevik.kholafa2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                // A null or empty filename reports ERROR_LOADING without attempting a load.
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    playlist = loadPlaylist(stringExtra, longExtra);
+                    // Cancellation is checked after the load returns and takes precedence, so a
+                    // playlist loaded just before a cancel is discarded.
+                    if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, null);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The cache is replaced only on a successful load.
+                            cachedPlaylist = playlist;
+                            intent2.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", stringExtra);
+                            sendBroadcast(intent2);
+                        }
+                    } else {
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
+                        // ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", stringExtra);
+                        sendBroadcast(intent3);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                }
+            } else if ("com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist currentPlaylist = getPlaylist();
+                if (currentPlaylist != null) {
+                    String str = currentPlaylist.id;
+                    // Callers must supply all four array IDs; with the default 0, getStringArray
+                    // throws Resources.NotFoundException.
+                    int intExtra = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME");
+                    // A save after expanding needs the flag set and a non-empty name; a null name
+                    // still enables it, and savePlaylist then reports ERROR_SAVING.
+                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.cyrevik.kholafa2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        i = 1;
+                    }
+                    // Checked only before building; a cancel during the build is caught through
+                    // expander.isCancelled below.
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, currentPlaylist.id);
+                        playlist = null;
+                    } else {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            if (this.expander != null) {
+                                String[] files = resources.getStringArray(intExtra);
+                                String[] titles = resources.getStringArray(intExtra2);
+                                String[] descriptions = resources.getStringArray(intExtra3);
+                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                Playlist.PlaylistBuilder builder = this.expander;
+                                builder.description = currentPlaylist.description;
+                                builder.author = currentPlaylist.author;
+                                builder.category = currentPlaylist.category;
+                                builder.language = currentPlaylist.language;
+                                playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                            } else {
+                                playlist = null;
+                            }
+                        } else {
+                            playlist = null;
+                        }
+                    }
+                    if (this.expander == null || !this.expander.isCancelled()) {
+                        if (playlist != null) {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            if (playlist != null) {
+                                Intent intent4 = new Intent();
+                                intent4.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                intent4.addCategory("android.intent.category.DEFAULT");
+                                cachedPlaylist = playlist;
+                                intent4.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                sendBroadcast(intent4);
+                            }
+                            // Runs after the EXPANDED broadcast, so the status moves on to SAVING
+                            // and then SAVED or ERROR_SAVING.
+                            if (i != 0) {
+                                savePlaylist(playlist, stringExtra2);
+                            }
+                        } else {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, str);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, str);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever is cached at this moment; a null cache gives ERROR_SAVING.
+                savePlaylist(cachedPlaylist, intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME"));
+            } else {
+                "com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, str);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    return null;
+                }
+                // Age in ms, e.g. saved at 1,000 and now 90,000,000 gives 89,999,000, above the
+                // 86,400,000 default, so STALE. A negative age, meaning a timestamp in the future,
+                // is also treated as stale.
+                long j2 = currentTimeMillis - this.loader.timestamp;
+                if (j > 0 && (j2 < 0 || j2 > j)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                } else {
+                    playlist = this.loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    return playlist;
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return null;
+    }
+
+    private void savePlaylist(Playlist abstractTracklist, String str) {
+        // A null playlist or a null or empty filename fails before any loader is created.
+        if (abstractTracklist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(abstractTracklist);
+        if (this.loader != null) {
+            try {
+                this.loader.save(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", str);
+                sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+            }
+        }
+    }
+
+    /**
+     * commit writes synchronously, so a getStatus call made after this returns sees the new value;
+     * blocking is acceptable on the worker thread.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyrevik.kholafa2.Audio25027.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The status is always sent; filename and playlist id are added only when non-null.
+        intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        sendBroadcast(intent);
+    }
+
+    /**
+     * CANCEL is acted on here, on the main thread, because onHandleIntent runs intents in order
+     * and a cancel there would be seen only after the current job finished. The cancelled flag is
+     * never reset for this instance. The intent is still passed to super, so it also reaches
+     * onHandleIntent, where it has no effect.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent != null && "com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+}
