@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
-	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrStyles.Styleable.AspectRatioImageView, defStyle, 0);
+	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // Attribute 0 holds the adjustment flags: 1 adjusts the height, 2 adjusts the width
 	    adjustHeight = ((typedArray.getInt(0, 0) & 1) == 1);
 	    adjustWidth = ((typedArray.getInt(0, 0) & 2) == 2);

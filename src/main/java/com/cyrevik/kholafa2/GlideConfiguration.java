@@ -1,12 +1,19 @@
 package com.cyrevik.kholafa2;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
    @Override
-   public final void a(f_2 glideBuilder) {
+   public final void applyOptions(Context context, GlideBuilder glideBuilder) {
       // Prefer full 32-bit ARGB_8888 decoding, trading memory for colour quality.
-      glideBuilder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+      glideBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+   }
+
+   @Override
+   public void registerComponents(Context context, Glide glide) {
    }
 }
