@@ -47,7 +47,7 @@ public class Audio25024_PlaylistManager extends IntentService {
 	}
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -288,7 +288,7 @@ public class Audio25024_PlaylistManager extends IntentService {
 	        	} else {
 	        		final Resources resources = this.getResources();
 		        	if ( resources != null ) {
-		    			expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+		    			expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 		    			if ( expander != null ) {
 		        			String[] files = resources.getStringArray(filesResId);
 		        			String[] titles = resources.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Audio25024_PlaylistManager extends IntentService {
 		        			expander.fileSuffix = pl.fileSuffix;
 		        			expander.filePrefix = pl.filePrefix;
 		        			expander.defaultTrackType = pl.defaultTrackType;
-		        			expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+		        			expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 		    			}
 		        	}
 	        	}

@@ -40,7 +40,7 @@ public class Audio25025_PlaylistManager extends IntentService {
         super("Audio25025_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -57,13 +57,13 @@ public class Audio25025_PlaylistManager extends IntentService {
                 // Age is measured from before the load starts. Example: maxAge 86400000 (24 h) and
                 // a file stamped 25 h ago give STALE and null.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less disables the check. A timestamp later than now
                     // gives a negative age and counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loaded = loader.getPlaylist(this);
+                        loaded = loader.readPlaylist(this);
                         setStatus(FRESH);
                     } else {
                         setStatus(STALE);
@@ -98,7 +98,7 @@ public class Audio25025_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
+    static void setPlaylist(Playlist p) {
         currentPlaylist = p;
     }
 
@@ -217,7 +217,7 @@ public class Audio25025_PlaylistManager extends IntentService {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.cyrevik.kholafa2.Audio25025.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(p);
+                                setPlaylist(p);
                                 broadcastIntent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
                             }
@@ -238,7 +238,7 @@ public class Audio25025_PlaylistManager extends IntentService {
                 }
             } else if ("com.cyrevik.kholafa2.Audio25025.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(EXPANDING);
-                Playlist p = getCurrentPlaylist();
+                Playlist p = getPlaylist();
                 if (p != null) {
                     // Kept so error broadcasts name the playlist being expanded.
                     String saveFileName = p.id;
@@ -274,7 +274,7 @@ public class Audio25025_PlaylistManager extends IntentService {
                                 saver.category = p.category;
                                 saver.description = p.description;
                                 saver.imageName = p.imageName;
-                                completed = saver.addTracks(files, titles, descs, types).build();
+                                completed = saver.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -289,7 +289,7 @@ public class Audio25025_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is swapped before the broadcast, so receivers
                             // read the expanded one.
-                            setCurrentPlaylist(completed);
+                            setPlaylist(completed);
                             broadcastIntent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.PLAYLIST_ID", completed.id);
                             sendBroadcast(broadcastIntent);
                         }
@@ -310,7 +310,7 @@ public class Audio25025_PlaylistManager extends IntentService {
                 // Status reads SAVING even before savePlaylist checks its inputs.
                 setStatus(SAVING);
                 String filename = intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME");
-                savePlaylist(getCurrentPlaylist(), filename);
+                savePlaylist(getPlaylist(), filename);
             } else if ("com.cyrevik.kholafa2.Audio25025.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -38,14 +38,14 @@ public class Audio25027_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus current = getStatus(contextWrapper);
         // EXPANDING counts as loading and also as saving, because an expand may be followed by a
         // save.
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus current = getStatus(contextWrapper);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
@@ -145,7 +145,7 @@ public class Audio25027_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(intExtra);
                                 String[] titles = resources.getStringArray(intExtra2);
@@ -156,7 +156,7 @@ public class Audio25027_PlaylistManager extends IntentService {
                                 builder.author = currentPlaylist.author;
                                 builder.category = currentPlaylist.category;
                                 builder.language = currentPlaylist.language;
-                                playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -208,7 +208,7 @@ public class Audio25027_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.open(this, str);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -220,7 +220,7 @@ public class Audio25027_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
