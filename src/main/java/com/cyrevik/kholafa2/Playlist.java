@@ -61,6 +61,8 @@ public class Playlist {
     public String defaultTrackType = "";
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The state of the player the last time it played this playlist. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** A permutation of the list indices: the order in which SHUFFLE plays them. */

@@ -86,7 +86,7 @@ public class SoundboardService extends AudioService
         setPlaybackState(PlaybackState.Playing);
         // Set the text before calling updateNotification so that the refreshed notification shows
         // the Playing label.
-        setNotificationText(getTrackTitle() + " (" +
+        setNotificationText(getNowPlayingText() + " (" +
                 getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
