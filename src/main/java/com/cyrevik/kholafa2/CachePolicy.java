@@ -1,0 +1,14 @@
+package com.cyrevik.kholafa2;
+
+import android.os.Environment;
+
+/**
+ * When the audio cache may work with files.
+ */
+public class CachePolicy {
+
+    /** The cache lies on the shared storage, which must be mounted. */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
