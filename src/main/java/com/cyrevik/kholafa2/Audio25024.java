@@ -2950,17 +2950,18 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                         HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 
                             @Override
-                            public void onMetadata(IcyMetadata metadata) {
-                                if (metadata != null) {
+                            public void onPageLoaded(IcyMetadata metadata) {
                                     // Success clears the remembered failure, so the page can be
                                     // fetched again later.
                                     Audio25024.this.lastBadHtml = null;
                                     showTrackInfo(item, metadata);
-                                } else {
+                            }
+
+                            @Override
+                            public void onPageError(String html, int status) {
                                     // Remember the page which failed, so it isn't fetched again.
                                     Audio25024.this.lastBadHtml = item.uri;
                                     showTrackInfo(item, IcyMetadata.empty());
-                                }
                             }
                         };
                         
@@ -2977,15 +2978,21 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
 
                         @Override
-                        public void onInfo(final String title, final String album, final String artist,
-                                final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Field and dialog updates are posted to mainHandler. It was created
                             // with the activity, so they run on the main thread whatever thread
-                            // delivers onInfo.
+                            // delivers onTrackInfo.
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
-                            if (mainHandler != null) {
+                            // Tags that can't be read show the item's own title and description.
+                            if (info == null && mainHandler != null) {
+                                mainHandler.post(new Audio25024$18(Audio25024.this, item));
+                            } else if (mainHandler != null) {
+                                final String title = info.title;
+                                final String album = info.album;
+                                final String artist = info.artist;
+                                final String year = info.year;
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -3028,14 +3035,9 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // Remove our dialog
+                            // Remove our dialog, and say why
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audio25024$19(Audio25024.this));
                             }
                         }
                     } else {
@@ -3059,7 +3061,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 	}
     
 
-    private void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
