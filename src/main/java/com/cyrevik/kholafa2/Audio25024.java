@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -315,7 +317,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Do we have a playlist?
-        pendingPlaybackSync = false;
+        pendingPlaybackSync = autoPlayOnStart;
         // When the manager is already loading or expanding, for example after a rotation, no new
         // load is started. The result arrives through PlaylistManagerReceiver instead.
         if (!Audio25024_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -426,7 +428,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this playlist it moves the track itself. Otherwise only
                 // the selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Not playing; just move the selection.
                     playlist.previous();
@@ -439,7 +441,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Not playing; just move the selection.
                     playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -692,7 +694,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 		// If the menu has not been created yet, the start is deferred. onCreateOptionsMenu checks
 		// startProgressWhenReady, and the flag also survives recreation through the saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
 			startProgressWhenReady = true;
@@ -705,7 +707,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1082,7 +1084,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 // Start the service, then call into it
                                 Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", 
@@ -1379,12 +1381,12 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okOrThirdClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okOrThirdClickListener)
-                .b(okOrThirdClickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okOrThirdClickListener)
+                .setNegativeButton(android.R.string.cancel, okOrThirdClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1996,7 +1998,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                             boolean thisIsCurrent = item.isSameItem(currentItem);
 
                             if (cacheService.contains(uriString)) {
-                                CacheItem cachedItem = cacheService.getCacheItem(uriString);
+                                CacheItem cachedItem = cacheService.getItem(uriString);
 
                                 if (cachedItem.isCached) {
                                     // An item's cached flag is dropped when caching is off, its
@@ -2006,10 +2008,10 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                                                     && cacheService != null
                                                     && uriString != null
                                                     && uriString.length() > 0
-                                                    && new File(cacheService.getCacheFilePath(uriString)).exists());
+                                                    && new File(cacheService.getFilePath(uriString)).exists());
                                     if (uncache) {
                                         // Remove the "cached" flag.
-                                        cacheService.setCached(uriString, false);
+                                        cacheService.setDownloaded(uriString, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2068,7 +2070,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                             String uriString = item.uri;
 
                             if (cacheService.contains(uriString)) {
-                                CacheItem cachedItem = cacheService.getCacheItem(uriString);
+                                CacheItem cachedItem = cacheService.getItem(uriString);
 
                                 if (cachedItem.isCached) {
                                     boolean uncache =
@@ -2076,10 +2078,10 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                                                     && cacheService != null
                                                     && uriString != null
                                                     && uriString.length() > 0
-                                                    && new File(cacheService.getCacheFilePath(uriString)).exists());
+                                                    && new File(cacheService.getFilePath(uriString)).exists());
                                     if (uncache) {
                                         // Remove the "cached" flag.
-                                        cacheService.setCached(uriString, false);
+                                        cacheService.setDownloaded(uriString, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2700,7 +2702,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 			cacheConnected = true;
 			
 			// The cache file is loaded as soon as the cache service connects.
-			audioCacheService.loadCache(FILENAME_CACHE);
+			audioCacheService.switchCache(FILENAME_CACHE);
 		}
 
 		@Override
@@ -2722,24 +2724,24 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a(Audio25024.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio25024.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             

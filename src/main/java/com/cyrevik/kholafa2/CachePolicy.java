@@ -11,4 +11,14 @@ public class CachePolicy {
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Downloaded files are kept only while the storage they lie on is there. */
+    public static boolean isCacheEnabled() {
+        return isStorageAvailable();
+    }
+
+    /** Queued downloads start only when they have somewhere to go. */
+    public static boolean isQueueEnabled() {
+        return isCacheEnabled();
+    }
 }

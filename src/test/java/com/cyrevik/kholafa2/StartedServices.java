@@ -30,21 +30,32 @@ final class StartedServices {
         return (T) running.get(type.getName()).get();
     }
 
+    /** Lets bindService reach the service, which is created as startService would create it. */
+    void bindable(Class<? extends Service> type) {
+        Intent intent = new Intent(app, type);
+        ServiceController<? extends Service> controller = controller(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
+    }
+
+    private ServiceController<? extends Service> controller(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            running.put(name, controller);
+        }
+        return controller;
+    }
+
     /** Hands out the intents given to startService so far. */
     void deliver() {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            controller(intent).withIntent(intent).startCommand(0, ++startId);
         }
     }
 
