@@ -3,6 +3,7 @@ package com.cyrevik.kholafa2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +58,16 @@ final class StartedServices {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             controller(intent).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Lets each service finish its work, then ends it, as the system does when the app closes. */
+    void finish() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            if (controller.get() instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            }
+            controller.destroy();
         }
     }
 
