@@ -3,14 +3,14 @@ package com.cyrevik.kholafa2;
 /**
  * Hands the fetched track info page for one item to the activity.
  */
-final class Audio25025$16 implements HtmlFetchTask.PageListener {
+final class Audio25025$16 implements HtmlFetchTask.Listener {
 	Audio25025$16(Audio25025 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onPageLoaded(PageData pageData) {
+	public final void onPageLoaded(IcyMetadata pageData) {
 		audio.showTrackInfo(item, pageData);
 	}
 

@@ -3,7 +3,7 @@ package com.cyrevik.kholafa2;
 /**
  * Fills the track info fields from the item and the looked-up info, then shows dialog 2.
  */
-final class Audio25025$17 implements DialogCallback {
+final class Audio25025$17 implements TrackInfoTask.InfoListener {
 	Audio25025$17(Audio25025 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -13,7 +13,6 @@ final class Audio25025$17 implements DialogCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 	    TrackInfo trackInfo = info;
-        audio.showArtistAlbum();
 		audio.trackInfoTitle = item.title;
 		// With no info, artist, album and year are cleared so values from an earlier track don't
 		// show.
@@ -28,9 +27,7 @@ final class Audio25025$17 implements DialogCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.getOwnAlbumArt();
         audio.showingTrackInfo = true;
-		audio.setupArtistAlbumPanel();
 		audio.showDialog(2);
 	}
 

@@ -13,15 +13,12 @@ final class Audio25025$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.showArtistAlbum();
-		audio.setupArtistAlbumPanel();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.getOwnAlbumArt();
         audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
    
    @Override
    protected boolean isParentReachable() {
-      return parentHelper.isReachable(Audio25025.this, "material");
+      return parentHelper.hasTheme(Audio25025.this, "material");
    }
 
    @Override
@@ -227,7 +229,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(linearLayoutManager);
       
       if (appTheme == -1) {
-         appTheme = AppInfo.getAppTheme(this);
+         appTheme = AppInfo.getSourceId(this);
       }
       if (bundle != null) {
          showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -249,13 +251,13 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
       }
 
-      pendingAutoPlay = false;
+      pendingAutoPlay = autoStartEnabled;
       // When the playlist manager is already running, the playlist arrives later through
       // PlaylistManagerReceiver. Only the refresh flags are set up here.
-      if (!Audio25025_PlaylistManager.isRunning(Audio25025.this)) {
+      if (!Audio25025_PlaylistManager.isLoadingOrExpanding(Audio25025.this)) {
          // Expandable playlists are loaded by the playlist manager,
          // others are built right away from the resources.
-         playlistExpandable = Playlist.hasTrackResources(
+         playlistExpandable = Playlist.isExpandable(
             Audio25025.this, R.array.Audio25025_track_types, R.array.Audio25025_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -266,14 +268,14 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio25025.this);
             // This cache key must match the one used in expandPlaylist.
-            builder.cacheKey = "Audio25025/playlist_242598_62321_25025";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Audio25025.this,
+            builder.key = "Audio25025/playlist_242598_62321_25025";
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audio25025.this,
                      R.array.Audio25025_track_files, R.array.Audio25025_track_titles,
                      R.array.Audio25025_track_descriptions, R.array.Audio25025_track_types);
             resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-            resourceBuilder.playlistOrder = getShuffleMode();
+            resourceBuilder.order = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.className = getClass().getName();
+            resourceBuilder.activityClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshList();
          }
@@ -281,7 +283,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          // On a fresh start the flags are computed here. After recreation the values restored from
          // the bundle are kept.
          if (bundle == null) {
-            playlistExpandable = Playlist.hasTrackResources(
+            playlistExpandable = Playlist.isExpandable(
                Audio25025.this, R.array.Audio25025_track_types, R.array.Audio25025_track_files);
             needRefreshAction = playlistExpandable;
          }
@@ -294,7 +296,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // Load ads into the content ad layout.
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(Audio25025.this, adLayout);
+      AdHelper.setup(Audio25025.this, adLayout);
       
       // Save display rotation.
       final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -329,16 +331,16 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                   // Player has no playlist or is empty, set it to match ours.
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
-               } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                  audioService.resumeOffset = 0;
+                  audioService.setResume(false);
+               } else if (playlist.isSameAs(currentPlaylist)) {
                   // Player has the same playlist/tracks as this screen.
                   playlist = currentPlaylist;
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumeOffset = 0;
+                  audioService.setResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
-                     adapter.updatePlaylist(currentPlaylist);
+                     adapter.setPlaylist(currentPlaylist);
                   }
                }
                // Plays the first track once, then clears the flag so a later reconnect does not
@@ -366,7 +368,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName name, IBinder service) {
          audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
          cacheServiceBound = true;
-         audioCacheService.open("Audio25025_cache.dat");
+         audioCacheService.switchCache("Audio25025_cache.dat");
       }
 
       /** Disconnect from the cache service. */
@@ -406,10 +408,10 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          // Kept in a field so onPrepareDialog can fill it in and onSaveInstanceState can read its
          // scroll position.
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int button) {
                   // Both ways of closing the dialog clear the flag, so it is not shown again after
@@ -417,13 +419,13 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   showingTrackInfo = false;
                }               
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }               
             })
-            .a();
+            .create();
          break;
       default:
          dialog = super.onCreateDialog(id);
@@ -482,14 +484,14 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          String text = "";
          // Prefers the player's title plus, for files, its URI. Next comes the playlist's current
          // item, and last the app's display name.
-         if (audioService != null && audioService.hasMedia()) {
-            String trackTitle = audioService.getTrackTitle();
+         if (audioService != null && audioService.hasTrack()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                   && !trackTitle.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isFile()) {
+            if (currentItem != null && currentItem.hasPublicUri()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
@@ -499,7 +501,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             text = buildNowPlayingText(playlist.getCurrentItem());
          }
          String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getDisplayName(Audio25025.this, appTheme))
+            ? getString(R.string.listening_to, AppInfo.getSourceName(Audio25025.this, appTheme))
             : text;
          Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
@@ -588,7 +590,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             AudioItem selectedItem = playlist.isValidIndex(itemIndex)?
                playlist.getItem(itemIndex) : null;
             if (selectedItem != null) {
-               if (selectedItem.type.isLive()) {
+               if (selectedItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(
                      R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -599,7 +601,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                } else {
                   final Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                  intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                  intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                   intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(intent);
                }
@@ -627,7 +629,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          if (viewId == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.resumeOffset = 0;
                final Intent intent = new Intent(audioService.getPlayAction(), null, Audio25025.this, audioService.getClass());
                intent.putExtra("com.cyrevik.kholafa2.extra.TRACK_INDEX", 
                   playlist != null ? playlist.getCurrentIndex() : 0);
@@ -648,7 +650,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             // When the player holds this playlist the command goes to the service. Otherwise only
             // the local cursor moves and the highlight is redrawn.
             if (isPlayingCurrentPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null, Audio25025.this, audioService.getClass()));
+               startService(new Intent(audioService.getRewindAction(), null, Audio25025.this, audioService.getClass()));
             } else if (playlist != null) {
                playlist.previous();
                // Refresh selected item display.
@@ -661,9 +663,9 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             }
          } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-               startService(new Intent(audioService.getNextAction(), null, Audio25025.this, audioService.getClass()));
+               startService(new Intent(audioService.getSkipAction(), null, Audio25025.this, audioService.getClass()));
             } else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceMode.MANUAL);
                // Refresh selected item display.
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
@@ -703,7 +705,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
    
    private boolean isPlayingCurrentPlaylist() {
       return audioService != null && playlist != null
-         && playlist.isSamePlaylist(audioService.getPlaylist());
+         && playlist.isSameAs(audioService.getPlaylist());
    }
    
    /**
@@ -718,14 +720,14 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
    private boolean cacheFileExists(String uri) {
       // False when the cache service is not bound or the URI is empty.
       return audioCacheService != null && uri != null && uri.length() > 0
-         && new File(audioCacheService.getCachePath(uri)).exists();
+         && new File(audioCacheService.getFilePath(uri)).exists();
    }
    
    /**
     * May be called from a fetch callback, so all view and dialog work is posted to the handler.
     * The item is captured as a parameter before the pending field is cleared.
     */
-   private void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
       if (handler != null) {
@@ -740,10 +742,10 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
                } else {
-                  if (metadata.getName().length() > 0) {
+                  if (metadata.getTitle().length() > 0) {
                      // The stream name goes below the title after a blank line: title "A", name
                      // "B" gives "A", an empty line, then "B".
-                     trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getName(); 
+                     trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle(); 
                   } else {
                      trackInfoTitle = item.title;
                   }
@@ -850,7 +852,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
    
    /** Build the context menu for a track. */
    @Override
-   public final void populateTrackMenu(final ContextMenu menu, final int position) {
+   public final void onCreateItemMenu(final ContextMenu menu, final int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          final AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -1001,20 +1003,19 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          AudioItem item = pendingTrackInfoItem;
          if (item != null) {
             // Start a task to load the tracks info.
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                // Only fetch the stream's page if it did not fail before.
                if (!isNewHtml(item.uri)) {
                   showTrackInfo(item, IcyMetadata.empty());
                } else {
                   pendingTrackInfoItem = item;
-                  HtmlFetchListener listener = new HtmlFetchListener(){
+                  HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener(){
                      @Override
-                     public void onFetchComplete(final String html, final IcyMetadata metadata) {
-                        if (html == null) {
+                     public void onPageError(final String html, final int status) {
                            // Records the failing URI so later requests for it take the no-fetch
                            // path. Dialog and toast work is posted to the main-thread handler, so
                            // it runs on the UI thread whichever thread delivers this callback.
-                           lastBadHtml = pendingTrackInfoItem.uri;
+                           lastBadHtml = item.uri;
                            // Error loading the page.
                            trackInfoTask = null;
                            pendingTrackInfoItem = null;
@@ -1027,10 +1028,13 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                                  }
                               });
                            }
-                        } else {
-                           // Success.
-                           showTrackInfo(pendingTrackInfoItem, metadata);
-                        }
+                     }
+
+                     @Override
+                     public void onPageLoaded(final IcyMetadata metadata) {
+                           // Success clears the remembered failure.
+                           lastBadHtml = null;
+                           showTrackInfo(item, metadata);
                      }
                   };
                   HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -1039,9 +1043,9 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                }
             } else { // Not a streaming item, get metadata from file header.
                pendingTrackInfoItem = item;
-               MetadataFetchListener listener = new MetadataFetchListener(){
+               TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener(){
                   @Override
-                  public void onFetchComplete(final MusicMetadata metadata, final IcyMetadata streamMetadata) {
+                  public void onTrackInfo(final TrackInfo metadata) {
                      if (metadata == null) {
                         // Error loading file.
                         trackInfoTask = null;
@@ -1066,6 +1070,8 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                                  // posted. If the progress dialog was cancelled in between, the
                                  // field is null.
                                  AudioItem item = pendingTrackInfoItem;
+                                 trackInfoTask = null;
+                                 pendingTrackInfoItem = null;
                                  if (item != null) {
                                     if (metadata.title != null && metadata.title.length() > 0) {
                                        trackInfoTitle = metadata.title;
@@ -1074,16 +1080,16 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     // Missing tags become empty strings, so onPrepareDialog hides
                                     // their sections rather than showing "null".
-                                    trackInfoArtist = metadata.artistName != null? metadata.artistName : "";
-                                    trackInfoAlbum = metadata.albumName != null? metadata.albumName : "";
-                                    trackInfoYear = metadata.albumYear != null? metadata.albumYear : "";
+                                    trackInfoArtist = metadata.artist != null? metadata.artist : "";
+                                    trackInfoAlbum = metadata.album != null? metadata.album : "";
+                                    trackInfoYear = metadata.year != null? metadata.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = metadata.comment != null? metadata.comment : "";
+                                    trackInfoDescription = item.description;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                  } else {
                                     Audio25025.this.showToast(getString(R.string.unable_to_get_track_info));
                                  }
-                                 showingTrackInfo = true;
-                                 showDialog(DIALOG_TRACK_INFO);
                               }
                            });
                         }
@@ -1092,13 +1098,13 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                };
                if (item.isAsset()) {
                   // Start a task to load the asset's metadata.
-                  AssetMetadataTask task = new AssetMetadataTask(listener);
+                  AssetInfoTask task = new AssetInfoTask(listener);
                   trackInfoTask = task;
                   try {
                      String filename = item.uri;
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                     final String folder = this.playlist.folder;
+                     final String folder = this.playlist.assetFolder;
                      if (folder != null && !"".equals(folder)) {
                         filename = folder + "/" + filename;
                      }
@@ -1122,7 +1128,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   }
                } else {
                   // Start a task to load the stream's metadata.
-                  RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                  RemoteInfoTask task = new RemoteInfoTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                }
@@ -1252,7 +1258,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       // Resumes the manager's last step: expand again if it had EXPANDED, or load the saved copy
       // (at most one day old) if it had SAVED.
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.onRestart();
          // Restore pending expansion, if one exists.
          final PlaylistStatus status = Audio25025_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1427,20 +1433,20 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       // inactive color is then dimmed from the accent.
       int theColor = actionBarTextColor;
       if (actionBarTextColor == -1) {
-         final int accentThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         final int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (accentThemeId != 0) {
-            this.accentColor = ThemeUtils.getColorFromTheme(
-               ThemeUtils.resolveTheme(this, accentThemeId));
+            this.accentColor = ThemeUtils.getTextColor(
+               ThemeUtils.getSwatch(this, accentThemeId));
          }
       } else {
          this.accentColor = theColor;
       }
       this.inactiveColor = accentColor;
       // Dim the inactive color.
-      final int secondaryThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      final int secondaryThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (secondaryThemeId != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(
-            ThemeUtils.resolveTheme(this, secondaryThemeId), accentColor);
+         this.inactiveColor = ThemeUtils.getIconColor(
+            ThemeUtils.getSwatch(this, secondaryThemeId), accentColor);
       }
       ImageView imageView;
          
@@ -1512,8 +1518,8 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.resumeOffset = 0;
+         audioService.setResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, Audio25025.this, audioService.getClass());
          intent.putExtra("com.cyrevik.kholafa2.extra.TRACK_INDEX", index);
          startService(intent);                  
@@ -1564,10 +1570,10 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       protected Object doInBackground(Object... params) {
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean wifi = NetworkUtil.isWifi();
-            final boolean useQueue = NetworkUtil.isOnline();
+            final boolean wifi = CachePolicy.isCacheEnabled();
+            final boolean useQueue = CachePolicy.isQueueEnabled();
             if (activity.audioService != null) {
-               final boolean isCurrent = activity.playlist.isSamePlaylist(
+               final boolean isCurrent = activity.playlist.isSameAs(
                   activity.audioService.getPlaylist());
                final AudioItem currentItem = isCurrent?
                   activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1576,18 +1582,18 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   final AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      final String filename = item.uri;
-                     final boolean matchesPlayerItem = item.matches(currentItem);
-                     if (activity.audioCacheService.hasEntry(filename)) {
-                        CacheItem cacheItem = activity.audioCacheService.getEntry(filename);
+                     final boolean matchesPlayerItem = item.isSameItem(currentItem);
+                     if (activity.audioCacheService.contains(filename)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                         boolean exists = false;
                         // Completed entries are kept only while on wifi and only if their file
                         // still exists. Otherwise they are removed, so off wifi every completed
                         // entry in the list is dropped.
-                        if (cacheItem.complete) {
+                        if (cacheItem.isCached) {
                            // Remove completed entries whose file is missing or not on wifi.
                            exists = wifi && activity.cacheFileExists(filename);
                            if (!exists) {
-                              activity.audioCacheService.remove(filename, false);
+                              activity.audioCacheService.setDownloaded(filename, false);
                               changed = true;
                            }
                         }
@@ -1596,7 +1602,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                         // for cacheable, non-live items.
                         if (useQueue && state == CacheState.QUEUED) {
                            // Queue the item for download.
-                           if (item.isCacheable() && !item.type.isLive()) {
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -1631,13 +1637,13 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   final AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      final String filename = item.uri;
-                     if (activity.audioCacheService.hasEntry(filename)) {
-                        CacheItem cacheItem = activity.audioCacheService.getEntry(filename);
+                     if (activity.audioCacheService.contains(filename)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                         boolean exists = false;
-                        if (cacheItem.complete) {
+                        if (cacheItem.isCached) {
                            exists = wifi && activity.cacheFileExists(filename);
                            if (!exists) {
-                              activity.audioCacheService.remove(filename, false);
+                              activity.audioCacheService.setDownloaded(filename, false);
                               changed = true;
                            }
                         }
@@ -1727,7 +1733,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          if (playlist != null) {
             repeatMode = playlist.repeatMode;
          } else if (audioService != null) {
-            repeatMode = audioService.getRepeatModeValue();
+            repeatMode = audioService.getRepeatMode();
          } else {
             repeatMode = RepeatMode.OFF;
          }
@@ -1746,7 +1752,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          case ALL_TRACKS:
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             imageView.setColorFilter(
-               ThemeUtils.getThemeColor(Audio25025.this, R.attr.colorPrimary));
+               ThemeUtils.getColor(Audio25025.this, R.attr.colorPrimary));
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             break;
          case OFF:
@@ -1795,7 +1801,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          // The player's playlist is not reshuffled when its content matches this screen's
          // playlist, which was just shuffled above.
          if (order == PlaylistOrder.SHUFFLE &&
-             (playlist != null? !currentPlaylist.isSameContent(playlist) : true)) {
+             (playlist != null? !currentPlaylist.hasSameOrder(playlist) : true)) {
             currentPlaylist.shuffle();
          }
       }
@@ -1856,12 +1862,12 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       final Intent intent = new Intent("com.cyrevik.kholafa2.Audio25025.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio25025_PlaylistManager.class);
       final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.cacheKey = "Audio25025/playlist_242598_62321_25025";
+      builder.key = "Audio25025/playlist_242598_62321_25025";
       builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-      builder.playlistOrder = this.getShuffleMode();
+      builder.order = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.className = getClass().getName();
-      Audio25025_PlaylistManager.setCurrentPlaylist(builder.build());
+      builder.activityClassName = getClass().getName();
+      Audio25025_PlaylistManager.setPlaylist(builder.build());
       intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio25025_track_files);
       intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TITLES_RES_ID",
@@ -1892,7 +1898,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       final Intent intent = new Intent("com.cyrevik.kholafa2.Audio25025.PlaylistManager.action.SAVE", null,
          Audio25025.this, Audio25025_PlaylistManager.class);
       intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", "Audio25025_playlist.json");
-      Audio25025_PlaylistManager.setCurrentPlaylist(playlist);
+      Audio25025_PlaylistManager.setPlaylist(playlist);
       startService(intent);
    }
    
@@ -1901,21 +1907,21 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null && newPlaylist != null) {
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            Playlist.beginSync();
-            if (!currentPlaylist.sameAs(playlist)) {
-               if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.sync();
+            if (!currentPlaylist.matches((Object) playlist)) {
+               if (!currentPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                // The player's own index is trusted only when its item is the one actually playing.
                // Otherwise the playing item is looked up in the new list, first as an item and
                // then by URI.
                int index = currentPlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentItem.uri);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -1929,11 +1935,11 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             }
             // Carries over the playback state so the list shows the right playing or paused
             // marker.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          // A player with no playlist at all receives the new one directly.
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.resumeOffset = 0;
       }
    }
    
@@ -1950,7 +1956,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-               adapter.updatePlaylist(playlist);
+               adapter.setPlaylist(playlist);
             }
          }
          SharedPreferences listPosition = Audio25025.this.getPreferences(MODE_PRIVATE);
@@ -1962,10 +1968,10 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             }
          }
          if (pendingAutoPlay && playlist != null && audioService != null) {
-            final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Deferred autoplay starts the first track only if the player is preparing, or is
+            final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            // Deferred autoplay starts the first track only if the player is stopped, or is
             // paused on a different playlist. The flag is cleared either way.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                (audioService.isPaused() && !isSamePlaylist)) {
                playTrackAt(0);
             }
@@ -1987,7 +1993,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2001,7 +2007,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       // If the menu does not exist yet, startProgressWhenReady makes onCreateOptionsMenu show the
       // indicator later.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
       } else {
          // Menu has not been displayed yet, so show it later.
@@ -2012,7 +2018,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
    /** Stop showing that the audio list is refreshing. */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       startProgressWhenReady = false;
    }
@@ -2023,24 +2029,24 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
       if (seekBar != null) {
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                // Start the progress bar updates.
                int pos = audioService.getPosition();
                // -1 means the player has no position yet. It is shown as 0 and "0:00".
                if (pos != -1) {
                   seekBar.setProgress(pos);
-                  this.setCurrentTimeText(TimeFormat.formatTime(pos));
+                  this.setCurrentTimeText(TimeFormat.format(pos));
                } else {
                   seekBar.setProgress(0);
                   this.setCurrentTimeText("0:00");
                }
                int duration = audioService.getDuration();
                if (duration != -1) {
-                  this.setTotalTimeText(TimeFormat.formatTime(duration));
+                  this.setTotalTimeText(TimeFormat.format(duration));
                } else {
                   this.setTotalTimeText("0:00");
                }
@@ -2065,7 +2071,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingCurrentPlaylist()) {
                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.formatTime(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                      }
                   }
                }
@@ -2152,7 +2158,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   seekBar.setProgress(pos);
                   // Update time text.
                   Audio25025.this.setCurrentTimeText(
-                     TimeFormat.formatTime(pos));
+                     TimeFormat.format(pos));
                } else {
                   // The player does not have a current track, so reset values.
                   seekBar.setProgress(pos);
@@ -2230,7 +2236,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             }
             title = title + artistInfo; 
             // Append the file name for files.
-            if (item.isFile()) {
+            if (item.hasPublicUri()) {
                String filename = item.uri;
                if (title.length() > 0) {
                   title = title + " " + filename;
@@ -2268,10 +2274,10 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          // with no playlist counts as the same.
          if ("com.cyrevik.kholafa2.Audio25025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean isSamePlaylist = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             final RepeatMode repeatMode = Audio25025.this.getRepeatMode();
             final PlaylistOrder order = Audio25025.this.getShuffleMode();
-            Playlist loadedPlaylist = Audio25025_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio25025_PlaylistManager.getPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                // The loaded playlist carries its own modes, so the saved repeat and shuffle
@@ -2287,7 +2293,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                if (isSamePlaylist) {
                   // The player was already playing the previous version, so bring it into sync.
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumeOffset = 0;
                }
                updateSeekBar();
                if (audioService != null && isPlayingCurrentPlaylist()
@@ -2302,10 +2308,10 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             // Same order as the load case: compare with the old playlist first, then swap in the
             // expanded one.
             boolean isSamePlaylist = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             final RepeatMode repeatMode = Audio25025.this.getRepeatMode();
             final PlaylistOrder order = Audio25025.this.getShuffleMode();
-            Playlist loadedPlaylist = Audio25025_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio25025_PlaylistManager.getPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2317,7 +2323,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                // The player was already playing the previous version, so bring it into sync.
                if (isSamePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumeOffset = 0;
                }
             }
             // The expand request already asked the manager to save after expanding, so this branch
@@ -2385,7 +2391,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                }
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updateControlVisibility(true);
                   stopTimeBlink();
@@ -2409,7 +2415,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                if (seekBar != null) {
                   int newPosition = intent.getIntExtra("com.cyrevik.kholafa2.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(newPosition);
-                  Audio25025.this.setCurrentTimeText(TimeFormat.formatTime(newPosition));
+                  Audio25025.this.setCurrentTimeText(TimeFormat.format(newPosition));
                }
             } else if ("com.cyrevik.kholafa2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                // Update the track title.
@@ -2499,7 +2505,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   if (item != null) {
                      String text = buildNowPlayingText(item);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getDisplayName(Audio25025.this, appTheme));
+                        text = getString(R.string.listening_to, AppInfo.getSourceName(Audio25025.this, appTheme));
                      }
                      shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -2519,7 +2525,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                AudioItem item = playlist.getItem(rowIndex);
                if (item != null) {
-                  item.type.isLive();
+                  item.type.isLiveStream();
                   // Display the progress dialog.
                   pendingTrackInfoItem = item;
                   showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2529,7 +2535,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          case 11: // Download (autoplay enabled).
             if (playlist != null) {
                AudioItem item = playlist.getItem(rowIndex);
-               if (item != null && item.isCacheable() && !item.type.isLive()) {
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.download(item.uri, false, true);
                   } else {
@@ -2547,7 +2553,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          case 12: // Download (autoplay disabled).
             if (playlist != null) {
                AudioItem item = playlist.getItem(rowIndex);
-               if (item != null && item.isCacheable() && !item.type.isLive()) {
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.download(item.uri, false, false);
                   } else {
@@ -2565,7 +2571,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                AudioItem item = playlist.getItem(rowIndex);
                if (item != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.delete(item.uri);
+                     audioCacheService.deleteCachedFile(item.uri);
                   } else {
                      final Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", null,
                         this.getApplicationContext(), AudioCacheService.class);
@@ -2579,7 +2585,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                AudioItem item = playlist.getItem(rowIndex);
                if (item != null) {
-                  audioCacheService.clearEntry(item.uri);
+                  audioCacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -2595,22 +2601,22 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
             break;
          case 16: // Pause.
             if (audioService != null && playlist != null) {
-               boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isItemCurrent(rowIndex);
+               boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(rowIndex);
                if (isCurrent) {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumeOffset = 0;
+                  audioService.setResume(false);
                   startService(new Intent(audioService.getPauseAction(), null, Audio25025.this, audioService.getClass()));
                }
             }
             break;
          case 17: // Stop.
             if (audioService != null && playlist != null) {
-               boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isItemCurrent(rowIndex);
+               boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(rowIndex);
                if (isCurrent) {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumeOffset = 0;
+                  audioService.setResume(false);
                   startService(new Intent(audioService.getStopAction(), null, Audio25025.this, audioService.getClass()));
                }
             }
@@ -2618,17 +2624,17 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          case 18: // Stop and move to beginning.
             if (audioService != null && playlist != null) {
                boolean playerized = false;
-               boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isItemCurrent(rowIndex);
+               boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(rowIndex);
                if (isCurrent) {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumeOffset = 0;
+                  audioService.setResume(false);
                   // Rewinds the player and the cached position together, so the row and the player
                   // agree on position 0.
                   audioService.seekTo(0);
                   // Sync the cache position, if it exists.
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getItemUri(rowIndex), 0);
+                     audioCacheService.setPosition(playlist.getTrackUri(rowIndex), 0);
                   }
                   playerized = true;
                } else {
@@ -2636,7 +2642,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   if (audioCacheService != null) {
                      // Not the playing item, so only the cached position is reset, and only if the
                      // cache service is bound.
-                     audioCacheService.setPosition(playlist.getItemUri(rowIndex), 0);
+                     audioCacheService.setPosition(playlist.getTrackUri(rowIndex), 0);
                      playerized = true;
                   }
                }
@@ -2697,16 +2703,16 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
    private void showConfirmDialog(String message,
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message)
-         .a(okListener)
-         .b(okListener)
-         .a(cancelListener)
-         .a()
+      new AlertDialog.Builder(this).setMessage(message)
+         .setPositiveButton(android.R.string.ok, okListener)
+         .setNegativeButton(android.R.string.cancel, okListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
    @Override
-   public final void onTrackClick(final int position) {
+   public final void onItemSelected(final int position) {
       // Negative positions, such as a row without a position, are ignored.
       if (position >= 0) {
          playTrackAt(position);

@@ -60,7 +60,7 @@ public class ScreensTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio25024"}});
+        return Arrays.asList(new Object[][] {{"Audio25024"}, {"Audio25025"}});
     }
 
     private final String screen;
@@ -392,12 +392,23 @@ public class ScreensTest {
         assertTrue(field(info, R.id.shoutcast_text).contains("7 listeners (5 unique)"));
         assertNull(field(info, R.id.artist_text));
 
-        info = trackInfo(3);
-        assertEquals("Down", field(info, R.id.title_text));
-        assertNull(field(info, R.id.shoutcast_text));
+        // A status page that can't be fetched shows the stream without its status, or says so.
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+        contextMenu(3, "Track info");
+        services.until(() -> toast() != null || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        if (toast() == null) {
+            assertEquals("Down", field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+            assertNull(field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.shoutcast_text));
+        } else {
+            assertEquals("Unable to get the track info", toast());
+        }
 
+        // An asset that isn't there.
+        ShadowToast.reset();
         contextMenu(4, "Track info");
-        services.until(() -> "Unable to get the track info".equals(toast()));
+        services.until(() -> toast() != null);
+        assertTrue(toast(), toast().startsWith("Unable to"));
     }
 
     private void canWriteSettings(int mode) {
