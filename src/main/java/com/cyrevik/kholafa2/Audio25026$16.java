@@ -1,6 +1,6 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25026$16 implements com.cyrevik.kholafa2.HtmlFetchTask.PageListener {
+final class Audio25026$16 implements HtmlFetchTask.Listener {
     final Audio25026 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio25026$16 implements com.cyrevik.kholafa2.HtmlFetchTask.PageList
     }
 
     @Override
-    public final void onPageLoaded(PageData pageData) {
+    public final void onPageLoaded(IcyMetadata pageData) {
         audio.showTrackInfo(item, pageData);
     }
 

@@ -1,6 +1,6 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25026$17 implements DialogCallback {
+final class Audio25026$17 implements TrackInfoTask.InfoListener {
     final Audio25026 audio;
     final AudioItem item;
 
@@ -15,7 +15,6 @@ final class Audio25026$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo newTrackInfo) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping old values.
         if (newTrackInfo != null) {
@@ -29,10 +28,7 @@ final class Audio25026$17 implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set first, so the refresh shows the new values.
-        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.stopTrackInfoAnimation();
         audio.showDialog(2);
     }
 }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audio25026 extends AndromoActivity
     private boolean refreshActionPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore cacheHolder;
+    private CacheLoader cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -151,9 +153,9 @@ public class Audio25026 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 cacheService =
-                    ((AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get());
+                    ((AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get());
                 cacheBound = true;
-                cacheService.loadCache("Audio25026_cache.dat");
+                cacheService.switchCache("Audio25026_cache.dat");
             }
 
             @Override
@@ -174,7 +176,7 @@ public class Audio25026 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
                 Audio25026.this.serviceBound = true;
                 // Runs before the playlist sync, so the seek bar can read as disabled until
                 // isPlaybackActive holds. Later broadcasts and onStart refresh it.
@@ -191,8 +193,8 @@ public class Audio25026 extends AndromoActivity
                             playlist = playlist1;
                             // The same pair of resets follows every hand-over of a playlist to the
                             // service in this class.
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumeOffset = 0;
+                            audioService.setResume(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistadapter != null) {
                                 playlistadapter.setPlaylist(playlist1);
@@ -200,8 +202,8 @@ public class Audio25026 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumeOffset = 0;
+                        audioService.setResume(false);
                     }
                     // A refresh held back until the service was bound starts the first track now.
                     // The flag is cleared so this happens once.
@@ -251,7 +253,7 @@ public class Audio25026 extends AndromoActivity
                 // playback pauses or stops, the chain ends by itself; updateSeekBar starts it
                 // again.
                 if (audioService != null && seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     // -1 is the service's "no position" value. The time text then falls back to
                     // "0:00".
                     if (i != -1) {
@@ -324,7 +326,7 @@ public class Audio25026 extends AndromoActivity
                 }
                 // A shareable URI goes after the text, separated by one space, or stands alone
                 // when the text is empty.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasPublicUri()) {
                     if (s.length() > 0) {
                         s = (new StringBuilder()).append(s).append(" ").toString();
                     }
@@ -440,7 +442,7 @@ public class Audio25026 extends AndromoActivity
      * cancel or state save no longer refers to a finished fetch. The dialog work is posted through
      * the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final IcyMetadata icymetadata) {
+    void showTrackInfo(final AudioItem audioItem, final IcyMetadata icymetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -457,8 +459,8 @@ public class Audio25026 extends AndromoActivity
                         String s = System.getProperty("line.separator");
                         // When the stream reports a title, it goes under the item title after a
                         // blank line: "Title", line break, line break, "Stream title".
-                        if (icymetadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = (new StringBuilder()).append(audioItem.title).append(s).append(s).append(icymetadata.getStreamTitle()).toString();
+                        if (icymetadata.getTitle().length() > 0) {
+                            trackInfoTitle = (new StringBuilder()).append(audioItem.title).append(s).append(s).append(icymetadata.getTitle()).toString();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -526,7 +528,7 @@ public class Audio25026 extends AndromoActivity
             if (playlistorder == Playlist.PlaylistOrder.SHUFFLE) {
                 boolean flag;
                 if (playlist != null) {
-                    flag = !playlist1.isSameOrder(playlist);
+                    flag = !playlist1.hasSameOrder(playlist);
                 } else {
                     flag = true;
                 }
@@ -622,7 +624,7 @@ public class Audio25026 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int i = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int i = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     imageview.setColorFilter(i);
                     imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
@@ -642,7 +644,7 @@ public class Audio25026 extends AndromoActivity
      * clears the pending sound request.
      */
     private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -685,7 +687,7 @@ public class Audio25026 extends AndromoActivity
      * the cached file exists on disk.
      */
     private boolean isCachedFileAvailable(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -738,7 +740,7 @@ public class Audio25026 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.touch();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -747,12 +749,12 @@ public class Audio25026 extends AndromoActivity
                     // Keeps the service's own index only while it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its URI.
-                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -767,12 +769,12 @@ public class Audio25026 extends AndromoActivity
                 // The playback state is copied whenever the service had a list. This includes
                 // lists unrelated to the previous activity playlist, as long as they passed the
                 // checks above.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, so the new list becomes the
             // service's first.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.resumeOffset = 0;
         }
     }
 
@@ -801,17 +803,17 @@ public class Audio25026 extends AndromoActivity
         int k;
         int l;
         if (i == -1) {
-            j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, j));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, j));
             }
         } else {
             accentColor = i;
         }
         iconColor = accentColor;
-        k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            iconColor = ThemeUtils.applyThemeTint(ThemeUtils.getThemeResource(this, k), accentColor);
+            iconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, k), accentColor);
         }
         l = accentColor;
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -881,7 +883,7 @@ public class Audio25026 extends AndromoActivity
                         intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_ITEM", audioitem);
                         // The playlist folder is sent with the item, so the service can resolve
                         // the item's path inside it.
-                        intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                     }
@@ -926,8 +928,8 @@ public class Audio25026 extends AndromoActivity
             // The whole activity playlist is handed to the service before the play action, because
             // TRACK_INDEX is read against that list.
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumeOffset = 0;
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.kholafa2.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1004,12 +1006,12 @@ public class Audio25026 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyrevik.kholafa2.Audio25026.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio25026_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.playlistPath = "Audio25026/playlist_242598_62321_25026";
+        playlistbuilder.key = "Audio25026/playlist_242598_62321_25026";
         playlistbuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         playlistbuilder.order = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
         playlistbuilder.activityClassName = getClass().getName();
-        Audio25026_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Audio25026_PlaylistManager.setPlaylist(playlistbuilder.build());
         intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio25026_track_files);
         intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio25026_track_titles);
         intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio25026_track_descriptions);
@@ -1117,7 +1119,7 @@ public class Audio25026 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1172,7 +1174,7 @@ public class Audio25026 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1185,7 +1187,7 @@ public class Audio25026 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1228,14 +1230,14 @@ public class Audio25026 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // Only a cleared title view triggers a fresh now-playing title; playTrackAt clears it
             // for this reason.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int i = audioService.getCurrentPosition();
+            int i = audioService.getPosition();
             if (i != -1) {
                 seekBar.setProgress(i);
                 setCurrentTimeText(TimeFormat.format(i));
@@ -1289,7 +1291,7 @@ public class Audio25026 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.cyrevik.kholafa2.Audio25026.PlaylistManager.action.SAVE", null, this, Audio25026_PlaylistManager.class);
         intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", "Audio25026_playlist.json");
-        Audio25026_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio25026_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1308,7 +1310,7 @@ public class Audio25026 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemSelected(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getEventName();
@@ -1322,7 +1324,7 @@ public class Audio25026 extends AndromoActivity
      * appears only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1373,7 +1375,7 @@ public class Audio25026 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1418,7 +1420,7 @@ public class Audio25026 extends AndromoActivity
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.resumeOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     if (playlist != null) {
@@ -1445,7 +1447,7 @@ public class Audio25026 extends AndromoActivity
             } else
             if (i == R.id.prev) {
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else
                 if (playlist != null) {
                     playlist.previous();
@@ -1459,10 +1461,10 @@ public class Audio25026 extends AndromoActivity
             } else
             if (i == R.id.next) {
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null) {
                         adapter1.notifyDataSetChanged();
@@ -1574,7 +1576,7 @@ public class Audio25026 extends AndromoActivity
                             // An empty text falls back to a line naming the app.
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to, new Object[] {
-                                    AppInfo.getAppName(this, appNameResId)
+                                    AppInfo.getSourceName(this, appNameResId)
                                 });
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1609,17 +1611,17 @@ public class Audio25026 extends AndromoActivity
             // Pause, stop and rewind act on the service only when the chosen row is the current
             // track of the playlist the service is playing.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.resumeOffset = 0;
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.resumeOffset = 0;
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1627,20 +1629,20 @@ public class Audio25026 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean flag1 = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.resumeOffset = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         // Rewinding also resets the cached position, so the track restarts from 0
                         // the next time it plays. For a track that is not playing, only the cached
                         // position is reset.
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(i), 0);
+                            cacheService.setPosition(playlist.getTrackUri(i), 0);
                         }
                         flag1 = true;
                     } else
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(i), 0);
+                        cacheService.setPosition(playlist.getTrackUri(i), 0);
                         flag1 = true;
                     }
                     if (flag1) {
@@ -1704,7 +1706,7 @@ public class Audio25026 extends AndromoActivity
                     AudioItem audioitem4 = playlist.getItem(i);
                     if (audioitem4 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioitem4.uri);
+                            cacheService.deleteCachedFile(audioitem4.uri);
                         } else {
                             Intent intent3 = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", null, getApplicationContext(), com.cyrevik.kholafa2.AudioCacheService.class);
                             intent3.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioitem4.uri);
@@ -1767,7 +1769,7 @@ public class Audio25026 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getSourceId(this);
         }
         boolean flag1;
         if (bundle != null) {
@@ -1794,12 +1796,12 @@ public class Audio25026 extends AndromoActivity
         } else {
             flag1 = false;
         }
-        pendingPlaylistRefresh = false;
+        pendingPlaylistRefresh = autoPlayEnabled;
         // While the playlist manager is busy, no new load is started; the running one will
         // broadcast its result. The expandable flag is recomputed only on a fresh start, because a
         // restore already carries it.
-        if (!Audio25026_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio25026_track_types, R.array.Audio25026_track_files);
+        if (!Audio25026_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio25026_track_types, R.array.Audio25026_track_files);
             if (playlistExpandable) {
                 refreshActionPending = true;
                 // The maximum age is 86,400,000 ms (24 h) normally. It is 0 when track info was
@@ -1809,8 +1811,8 @@ public class Audio25026 extends AndromoActivity
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.playlistPath = "Audio25026/playlist_242598_62321_25026";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.loadFromResources(this, R.array.Audio25026_track_files, R.array.Audio25026_track_titles, R.array.Audio25026_track_descriptions, R.array.Audio25026_track_types);
+                playlistbuilder.key = "Audio25026/playlist_242598_62321_25026";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio25026_track_files, R.array.Audio25026_track_titles, R.array.Audio25026_track_descriptions, R.array.Audio25026_track_types);
                 playlistbuilder1.buildMode = Playlist.BuildMode.AUTOMATIC;
                 playlistbuilder1.order = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
@@ -1820,7 +1822,7 @@ public class Audio25026 extends AndromoActivity
             }
         } else {
             if (bundle == null) {
-                refreshActionPending = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio25026_track_types, R.array.Audio25026_track_files);
+                refreshActionPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio25026_track_types, R.array.Audio25026_track_files);
             }
             if (Audio25026_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1828,7 +1830,7 @@ public class Audio25026 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1851,7 +1853,7 @@ public class Audio25026 extends AndromoActivity
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
@@ -1860,14 +1862,14 @@ public class Audio25026 extends AndromoActivity
                         showingTrackInfo = false;
                     }
 
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
 
             case 3:
                 break;
@@ -1945,7 +1947,7 @@ public class Audio25026 extends AndromoActivity
                 // The service's now-playing text is preferred, unless it is the no_track
                 // placeholder. Without a loaded track, the activity playlist's current item is
                 // used instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, new Object[] {
@@ -1953,7 +1955,7 @@ public class Audio25026 extends AndromoActivity
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUrl()) {
+                    if (audioitem != null && audioitem.hasPublicUri()) {
                         if (s.length() > 0) {
                             s = (new StringBuilder()).append(s).append(" ").toString();
                         }
@@ -1964,7 +1966,7 @@ public class Audio25026 extends AndromoActivity
                 }
                 String s2 = s.length() == 0
                         ? getString(R.string.listening_to, new Object[] {
-                            AppInfo.getAppName(this, appNameResId)
+                            AppInfo.getSourceName(this, appNameResId)
                         })
                         : s;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2215,11 +2217,19 @@ public class Audio25026 extends AndromoActivity
                 if (audioitem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioitem.uri)) {
                         pendingTrackInfoItem = audioitem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final Audio25026$16 page = new Audio25026$16(this, audioitem);
+                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 
                             @Override
-                            public void onResult(Object result) {
-                                showTrackInfo(audioitem, (IcyMetadata) result);
+                            public void onPageLoaded(IcyMetadata result) {
+                                page.onPageLoaded(result);
+                            }
+
+                            // The failing page is recorded, and the item shows without status.
+                            @Override
+                            public void onPageError(String html, int status) {
+                                page.onPageError(html, status);
+                                showTrackInfo(audioitem, null);
                             }
 
                         };
@@ -2233,13 +2243,14 @@ public class Audio25026 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioitem;
-                    TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.InfoListener listener1 = new TrackInfoTask.InfoListener() {
 
-                        // For non-live items the task's result is not used; the dialog always gets
-                        // empty metadata and the item's own fields.
+                        // The fetch is over; the tags go to the dialog with the item's own fields.
                         @Override
-                        public void onResult(Object result) {
-                            showTrackInfo(audioitem, IcyMetadata.empty());
+                        public void onTrackInfo(TrackInfo result) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            new Audio25026$17(Audio25026.this, audioitem).onTrackInfo(result);
                         }
 
                     };
@@ -2248,7 +2259,7 @@ public class Audio25026 extends AndromoActivity
                         trackInfoTask = assetinfotask;
                         try {
                             String s = audioitem.uri;
-                            String s1 = playlist.folder;
+                            String s1 = playlist.assetFolder;
                             // A non-empty playlist folder is prefixed to the asset path: folder
                             // "f" and URI "a.mp3" give "f/a.mp3".
                             if (s1 != null && !"".equals(s1)) {
@@ -2597,7 +2608,7 @@ public class Audio25026 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.PlaylistOrder playlistorder = getShuffleMode();
-                Playlist loaded = Audio25026_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio25026_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatmode;
@@ -2610,7 +2621,7 @@ public class Audio25026 extends AndromoActivity
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaybackActive()
@@ -2629,7 +2640,7 @@ public class Audio25026 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.PlaylistOrder playlistorder = getShuffleMode();
-                Playlist expanded = Audio25026_PlaylistManager.getCurrentPlaylist();
+                Playlist expanded = Audio25026_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatmode;
@@ -2639,7 +2650,7 @@ public class Audio25026 extends AndromoActivity
                     updateModeIndicators();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.resumeOffset = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2768,8 +2779,8 @@ public class Audio25026 extends AndromoActivity
         protected final Object doInBackground(Object[] aobj) {
             boolean flag5;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean flag = NetworkUtil.isAutoCacheAllowed();
-                boolean flag2 = NetworkUtil.isQueueAllowed();
+                boolean flag = CachePolicy.isCacheEnabled();
+                boolean flag2 = CachePolicy.isQueueEnabled();
                 if (audio.audioService != null) {
                     boolean flag3 = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When another playlist is playing, each item is compared with an empty item.
@@ -2782,13 +2793,13 @@ public class Audio25026 extends AndromoActivity
                         AudioItem currentTrackItem = audio.playlist.getItem(j);
                         if (currentTrackItem != null) {
                             String url = currentTrackItem.uri;
-                            boolean flag4 = currentTrackItem.matches(audioitem);
+                            boolean flag4 = currentTrackItem.isSameItem(audioitem);
                             if (audio.cacheService.contains(url)) {
                                 CacheItem cacheitem = audio.cacheService.getItem(url);
                                 // The downloaded flag is cleared unless auto-caching is allowed
                                 // and the file exists. With auto-caching disallowed, the flag is
                                 // cleared even when the file is on disk.
-                                if (cacheitem.downloaded && !(flag && audio.isCachedFileAvailable(url))) {
+                                if (cacheitem.isCached && !(flag && audio.isCachedFileAvailable(url))) {
                                     audio.cacheService.setDownloaded(url, false);
                                     flag5 = true;
                                 }
@@ -2830,7 +2841,7 @@ public class Audio25026 extends AndromoActivity
                         AudioItem audioitem1 = audio.playlist.getItem(l);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            if (audio.cacheService.contains(s) && audio.cacheService.getItem(s).downloaded && !(flag && audio.isCachedFileAvailable(s))) {
+                            if (audio.cacheService.contains(s) && audio.cacheService.getItem(s).isCached && !(flag && audio.isCachedFileAvailable(s))) {
                                 audio.cacheService.setDownloaded(s, false);
                                 flag5 = true;
                             }

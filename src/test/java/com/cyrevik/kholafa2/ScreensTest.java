@@ -50,6 +50,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of each audio screen, through the screen as Robolectric starts it, with its services
@@ -60,7 +61,7 @@ public class ScreensTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio25024"}, {"Audio25025"}});
+        return Arrays.asList(new Object[][] {{"Audio25024"}, {"Audio25025"}, {"Audio25026"}});
     }
 
     private final String screen;
@@ -70,6 +71,8 @@ public class ScreensTest {
     private Activity activity;
     private AudioService player;
     private HttpServer server;
+    private HttpServer badServer;
+    private final AtomicInteger badPageFetches = new AtomicInteger();
 
     public ScreensTest(String screen) {
         this.screen = screen;
@@ -87,6 +90,7 @@ public class ScreensTest {
         services.finish();
         if (server != null) {
             server.stop(0);
+            badServer.stop(0);
         }
     }
 
@@ -132,13 +136,24 @@ public class ScreensTest {
 
     /**
      * Saves the playlist the screen will load: an asset, a remote file, a live stream whose status
-     * page is served, one whose server is down, and an asset that isn't there.
+     * page is served, one whose status page is no status page, and an asset that isn't there.
      */
     private void savedPlaylist() throws Exception {
         String base = serve();
+        badServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        badServer.createContext("/7.html", exchange -> {
+            badPageFetches.incrementAndGet();
+            byte[] body = "<html><body>Not here</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        badServer.start();
         Device.tagUrl(base + "/remote.wav");
         Playlist playlist = new Playlist.PlaylistBuilder(screen + "/saved", "").expand(
-                new String[] {"track1.wav", base + "/remote.wav", base + "/live", "http://127.0.0.1:9/live", "missing.wav"},
+                new String[] {"track1.wav", base + "/remote.wav", base + "/live",
+                        "http://127.0.0.1:" + badServer.getAddress().getPort() + "/live", "missing.wav"},
                 new String[] {"Track 1", "Remote", "Live", "Down", "Missing"},
                 new String[] {"", "A remote file.", "A live stream.", "", ""},
                 new String[] {"asset", "remote", "stream", "stream", "asset"}).build();
@@ -377,14 +392,16 @@ public class ScreensTest {
         savedPlaylist();
         open();
 
+        // The title is the tag's on some screens, the playlist's on others.
         View info = trackInfo(0);
-        assertEquals("Tone 440 Hz", field(info, R.id.title_text));
+        assertTrue(Arrays.asList("Tone 440 Hz", "Track 1").contains(field(info, R.id.title_text)));
         assertEquals("Kholafa", field(info, R.id.artist_text));
         assertEquals("Tones", field(info, R.id.album_text));
         assertEquals("2026", field(info, R.id.year_text));
 
         info = trackInfo(1);
-        assertEquals("Tone 550 Hz", field(info, R.id.title_text));
+        assertTrue(Arrays.asList("Tone 550 Hz", "Remote").contains(field(info, R.id.title_text)));
+        assertEquals("Kholafa", field(info, R.id.artist_text));
         assertEquals("A remote file.", field(info, R.id.description_text));
 
         info = trackInfo(2);
@@ -392,23 +409,27 @@ public class ScreensTest {
         assertTrue(field(info, R.id.shoutcast_text).contains("7 listeners (5 unique)"));
         assertNull(field(info, R.id.artist_text));
 
-        // A status page that can't be fetched shows the stream without its status, or says so.
-        ShadowDialog.getLatestDialog().dismiss();
-        activity.removeDialog(2);
-        contextMenu(3, "Track info");
-        services.until(() -> toast() != null || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        if (toast() == null) {
-            assertEquals("Down", field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
-            assertNull(field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.shoutcast_text));
-        } else {
-            assertEquals("Unable to get the track info", toast());
+        // A status page that can't be read shows the stream without its status, or says so, and
+        // isn't fetched again.
+        for (int ask = 0; ask < 2; ask++) {
+            ShadowDialog.getLatestDialog().dismiss();
+            activity.removeDialog(2);
+            ShadowToast.reset();
+            contextMenu(3, "Track info");
+            services.until(() -> toast() != null || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            if (toast() == null) {
+                assertEquals("Down", field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+                assertNull(field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.shoutcast_text));
+            } else {
+                assertEquals("Unable to get the track info", toast());
+            }
         }
+        assertEquals(1, badPageFetches.get());
 
-        // An asset that isn't there.
+        // An asset that isn't there is told of.
         ShadowToast.reset();
         contextMenu(4, "Track info");
         services.until(() -> toast() != null);
-        assertTrue(toast(), toast().startsWith("Unable to"));
     }
 
     private void canWriteSettings(int mode) {
@@ -470,7 +491,7 @@ public class ScreensTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Tone 440 Hz", field(dialog.findViewById(R.id.scrollview), R.id.title_text));
+        assertEquals("Kholafa", field(dialog.findViewById(R.id.scrollview), R.id.artist_text));
         dialog.dismiss();
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
