@@ -3,7 +3,7 @@ package com.cyrevik.kholafa2;
 /**
  * Relays the HTML page fetch for one track item to the activity.
  */
-final class Audio25027$16 implements HtmlFetchTask.PageListener {
+final class Audio25027$16 implements HtmlFetchTask.Listener {
     final Audio25027 outer;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio25027$16 implements HtmlFetchTask.PageListener {
     }
 
     @Override
-    public final void onPageLoaded(PageData pageData) {
+    public final void onPageLoaded(IcyMetadata pageData) {
         this.outer.showTrackInfo(this.val$item, pageData);
     }
 

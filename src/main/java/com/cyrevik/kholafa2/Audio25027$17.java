@@ -1,6 +1,6 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25027$17 implements DialogCallback {
+final class Audio25027$17 implements TrackInfoTask.InfoListener {
     final Audio25027 outer;
     final AudioItem val$item;
 
@@ -14,11 +14,8 @@ final class Audio25027$17 implements DialogCallback {
      * empty strings when trackInfo is null.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        // clearTrackInfo runs before the fields are assigned, so it cannot wipe the values set
-        // below.
-        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +28,7 @@ final class Audio25027$17 implements DialogCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -144,12 +144,12 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // The seek bar, blink state and indicators are refreshed here because the activity may
             // be on screen before the binding completes. It cannot read the service until now.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -158,11 +158,11 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 // without resuming.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumeOffset = 0;
                     audioService.setResume(false);
                 } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.resumeOffset = 0;
                     audioService.setResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -193,10 +193,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Cache state is read from this file on every bind.
-            cacheService.load("Audio25027_cache.dat");
+            cacheService.switchCache("Audio25027_cache.dat");
         }
 
         @Override
@@ -269,17 +269,17 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = additionalInfo + ")";
                 }
 
-                if (audioItem.isPlayable()) {
+                if (audioItem.hasPublicUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + audioItem.url;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -375,16 +375,16 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         // treated as live-stream data.
         if (metadata != null && metadata != IcyMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                this.trackInfoTitle = audioItem.title + newline + newline + metadata.getDescription();
+            if (metadata.getTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + newline + newline + metadata.getTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
 
-            String status = metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
+            String status = metadata.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
             // One value per line: status, then current listeners with slots, peak, maximum and
             // bitrate, each through its own string resource.
-            this.trackInfoShoutcast = status + newline + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.listenerSlots}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+            this.trackInfoShoutcast = status + newline + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -401,7 +401,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      * dialogs change on the main thread. The task and item are cleared first, so
      * onSaveInstanceState no longer records a pending lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final IcyMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final IcyMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -417,7 +417,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     Audio25027.this.trackInfoScrollY = 0;
                     Audio25027.this.showingTrackInfo = true;
                     Audio25027.this.showDialog(2);
-                    Audio25027.this.isNewHtml(audioItem.url);
+                    Audio25027.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -430,7 +430,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.PlaylistOrder order, String toastMessage) {
         if (this.playlist != null) {
-            this.playlist.playlistOrder = order;
+            this.playlist.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -442,10 +442,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playlistOrder = order;
+            audioServicePlaylist.order = order;
             // The service list is shuffled separately only when it does not hold the same tracks
             // as the activity list, which was already shuffled above.
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameTracks(this.playlist))) {
+            if (order == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -533,7 +533,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -578,7 +578,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener actionClickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(actionClickListener).b(actionClickListener).setOnCancelListener(cancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, actionClickListener).setNegativeButton(android.R.string.cancel, actionClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -651,10 +651,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist internalPlaylist = this.audioService.getPlaylist();
             if (internalPlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // The index step is skipped when the service's list matches the activity's current
                 // list. In that case newPlaylist keeps whatever current index it already has.
-                if (!internalPlaylist.matches(this.playlist)) {
+                if (!internalPlaylist.matches((Object) this.playlist)) {
                     AudioItem currentItem;
                     // When the service's list is not the same as newPlaylist, the method returns
                     // here. setPlaylist below is then skipped too, so the service keeps the list
@@ -667,13 +667,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     // service is actually playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by URL. The index stays -1 when
                     // nothing matches or nothing is playing.
-                    int index = internalPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(internalPlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = internalPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(internalPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -688,13 +688,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied whenever the service already has a list, even when no index was carried
                 // over.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list at all. startIndex is reset to 0 here, as
             // at every other place that hands a list to the service.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumeOffset = 0;
         }
 
     }
@@ -734,18 +734,18 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarThemeId));
             }
         } else {
             this.activeColor = titleColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView playImageButton = (ImageView)this.findViewById(R.id.play);
@@ -808,18 +808,18 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(itemIndex)) {
-                    item = this.playlist.itemAt(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                     } else if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -864,7 +864,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumeOffset = 0;
             this.audioService.setResume(false);
             // Playback is started with startService, so it keeps running after the activity
             // unbinds. The binding only lets the activity read state.
@@ -935,11 +935,11 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio25027_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio25027/playlist_242598_62321_25027";
+        builder.key = "Audio25027/playlist_242598_62321_25027";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.playlistOrder = this.loadShuffleMode();
+        builder.order = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio25027_PlaylistManager.setPlaylist(newPlaylist);
         intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio25027_track_files);
@@ -983,10 +983,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
                 Playlist audioServicePlaylist = this.audioService.getPlaylist();
                 boolean isSameAsPlaylist = this.playlist.isSameAs(audioServicePlaylist);
-                // Restarts at the first track only when the service is still preparing, or is
-                // paused on a different list. A list that is playing is left alone. The flag is
-                // cleared either way.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSameAsPlaylist) {
+                // Restarts at the first track only when the service is stopped, or is paused on a
+                // different list. A list that is playing is left alone. The flag is cleared either
+                // way.
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameAsPlaylist) {
                     this.playTrack(0);
                 }
 
@@ -1034,9 +1034,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistOrder;
+                mode = this.playlist.order;
             } else if (this.audioService != null) {
-                mode = this.audioService.getShuffleMode();
+                mode = this.audioService.getPlaylistOrder();
             } else {
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1062,8 +1062,8 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1102,7 +1102,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1115,7 +1115,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1130,11 +1130,11 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaybackActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // Max is the track duration, so progress uses the same units as getPosition().
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int progress = this.audioService.getPosition();
@@ -1201,7 +1201,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemSelected(int position) {
         // Negative positions do not come from a row and are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -1216,9 +1216,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both. An invalid position adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.itemAt(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1273,7 +1273,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1318,9 +1318,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             if (vid == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumeOffset = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                    intent.putExtra("com.cyrevik.kholafa2.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.cyrevik.kholafa2.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyrevik.kholafa2.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1340,7 +1340,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     // When another list is playing, prev and next only move this list's cursor and
                     // redraw the rows.
                     if (this.isPlaybackActive()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1353,10 +1353,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else if (vid == R.id.next) {
                     if (this.isPlaybackActive()) {
-                        intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1439,13 +1439,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                         String shareText = "";
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            audioItem = this.playlist.itemAt(position);
+                            audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 shareText = this.buildNowPlayingText(audioItem);
                                 // Falls back to the default station's name when the share text is
                                 // empty.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getStationName(this, this.defaultStationId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.defaultStationId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1467,9 +1467,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoItem.
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1480,13 +1480,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 // request is sent as an intent.
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                        audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1498,13 +1498,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                        audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1514,9 +1514,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1533,15 +1533,15 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only when this list is the service's and the row can be
                 // played.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                        this.audioService.resumeOffset = 0;
                         this.audioService.setResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                        this.audioService.resumeOffset = 0;
                         this.audioService.setResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
@@ -1552,15 +1552,15 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean notifyAdapter = true;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.audioService.startIndex = 0;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
+                            this.audioService.resumeOffset = 0;
                             this.audioService.setResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPriority(this.playlist.urlAt(position), 0);
+                                this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPriority(this.playlist.urlAt(position), 0);
+                            this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
                         } else {
                             notifyAdapter = false;
                         }
@@ -1575,13 +1575,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(audioItem.url);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1652,7 +1652,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultStationId == -1) {
-            this.defaultStationId = AppInfo.getDefaultStationId(this);
+            this.defaultStationId = AppInfo.getSourceId(this);
         }
 
         boolean multiSelectAdd = false;
@@ -1681,11 +1681,11 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        this.needsPlaylistRefresh = false;
+        this.needsPlaylistRefresh = firstRun;
         // While the manager is already expanding, no second load is started; the result arrives by
         // broadcast.
         if (!Audio25027_PlaylistManager.isExpanding(this)) {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Audio25027_track_types, R.array.Audio25027_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio25027_track_types, R.array.Audio25027_track_files);
             if (this.playlistExpandable) {
                 this.needsRefreshAction = true;
                 // While track info is showing or pending, 0 is passed instead of 86400000 ms (24
@@ -1696,12 +1696,12 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 // A list that is not expandable is built at once from the resource arrays, with
                 // the stored modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio25027/playlist_242598_62321_25027";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio25027_track_files, R.array.Audio25027_track_titles, R.array.Audio25027_track_descriptions, R.array.Audio25027_track_types);
+                builder.key = "Audio25027/playlist_242598_62321_25027";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio25027_track_files, R.array.Audio25027_track_titles, R.array.Audio25027_track_descriptions, R.array.Audio25027_track_types);
                 trackBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                trackBuilder.playlistOrder = this.loadShuffleMode();
+                trackBuilder.order = this.loadShuffleMode();
                 trackBuilder.repeatMode = this.loadRepeatMode();
-                trackBuilder.ownerName = this.getClass().getName();
+                trackBuilder.activityClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -1709,17 +1709,17 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start the flags are worked out again; after a restore they come from the
             // bundle.
             if (savedInstanceState == null) {
-                this.playlistExpandable = this.needsRefreshAction = Playlist.isBundled(this, R.array.Audio25027_track_types, R.array.Audio25027_track_files);
+                this.playlistExpandable = this.needsRefreshAction = Playlist.isExpandable(this, R.array.Audio25027_track_types, R.array.Audio25027_track_files);
             }
 
-            if (Audio25027_PlaylistManager.isLoading(this)) {
+            if (Audio25027_PlaylistManager.isLoadingOrExpanding(this)) {
                 this.showRefreshAction();
             }
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.setupAdView(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1741,7 +1741,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in trackInfoView because onPrepareDialog and
                 // onSaveInstanceState read from it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio25027.this.showingTrackInfo = false;
@@ -1751,7 +1751,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         Audio25027.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1878,28 +1878,28 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String shareText = "";
                 boolean useLatestTrack = false;
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    useLatestTrack = currentItem != null && currentItem.isPlayable();
+                    useLatestTrack = currentItem != null && currentItem.hasPublicUri();
                     if (useLatestTrack) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem playlistAudioItem = this.playlist.getCurrentItem();
                     shareText = this.buildNowPlayingText(playlistAudioItem);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getStationName(this, this.defaultStationId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.defaultStationId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2115,48 +2115,58 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             if (trackInfoItemTemp != null) {
                 // A live stream fetches metadata from its URL, unless the URL equals lastBadHtml;
                 // then the info opens at once with empty metadata.
-                if (trackInfoItemTemp.streamType.isLiveStream()) {
-                    if (!this.isNewHtml(trackInfoItemTemp.url)) {
+                if (trackInfoItemTemp.type.isLiveStream()) {
+                    if (!this.isNewHtml(trackInfoItemTemp.uri)) {
                         this.showTrackInfo(trackInfoItemTemp, IcyMetadata.empty());
                     } else {
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        final Audio25027$16 page = new Audio25027$16(this, trackInfoItemTemp);
+                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
-                            public final void apply(final IcyMetadata metadata) {
+                            public final void onPageLoaded(final IcyMetadata metadata) {
                                 // Results are posted to the handler, so showTrackInfo runs on the
-                                // main thread whichever thread calls apply.
+                                // main thread whichever thread delivers them.
                                 Audio25027.this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio25027.this.showTrackInfo(trackInfoItemTemp, metadata);
+                                        page.onPageLoaded(metadata);
                                     }
                                 });
+                            }
+
+                            // The failing page is recorded, and the item shows without status.
+                            @Override
+                            public final void onPageError(String html, int status) {
+                                page.onPageError(html, status);
+                                Audio25027.this.showTrackInfo(trackInfoItemTemp, null);
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItemTemp.url});
+                        task.execute(new String[]{trackInfoItemTemp.uri});
                     }
                 } else {
-                    // Lookups for streams that are not live discard what the task returns and
-                    // always show empty metadata.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    // Lookups for streams that are not live end the fetch and show the tags with the
+                    // item's own fields.
+                    TrackInfoTask.InfoListener callback = new TrackInfoTask.InfoListener() {
                         @Override
-                        public final void apply(IcyMetadata metadata) {
+                        public final void onTrackInfo(final TrackInfo result) {
                             Audio25027.this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio25027.this.showTrackInfo(trackInfoItemTemp, IcyMetadata.empty());
+                                    Audio25027.this.trackInfoTask = null;
+                                    Audio25027.this.trackInfoItem = null;
+                                    new Audio25027$17(Audio25027.this, trackInfoItemTemp).onTrackInfo(result);
                                 }
                             });
                         }
                     };
-                    if (trackInfoItemTemp.isLocal()) {
+                    if (trackInfoItemTemp.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
 
                         try {
-                            String path = trackInfoItemTemp.url;
-                            String parentFolder = this.playlist.folder;
+                            String path = trackInfoItemTemp.uri;
+                            String parentFolder = this.playlist.assetFolder;
                             // Local tracks are read from assets, under the playlist folder when
                             // one is set. Example: folder "audio" and URL "a.mp3" give
                             // "audio/a.mp3".
@@ -2183,13 +2193,14 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItemTemp.url});
+                        task.execute(new String[]{trackInfoItemTemp.uri});
                     }
                 }
             } else if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
+                        Audio25027.this.removeDialog(3);
                         Toast.makeText(Audio25027.this, R.string.error_could_not_get_selected_item, 0).show();
                     }
                 });
@@ -2286,7 +2297,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio25027_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2406,7 +2417,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable list is saved unless the manager is already saving.
-        if (this.playlistExpandable && !Audio25027_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio25027_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2481,8 +2492,8 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             boolean allowEnqueue = false;
             boolean modified = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                allowRemove = NetworkUtil.isCacheAvailable();
-                allowEnqueue = NetworkUtil.canDownload();
+                allowRemove = CachePolicy.isCacheEnabled();
+                allowEnqueue = CachePolicy.isQueueEnabled();
                 AudioItem playingItem;
                 int count;
                 if (this.activity.audioService != null) {
@@ -2499,19 +2510,19 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playingItemMatches = item.matches(playingItem);
+                            String url = item.uri;
+                            boolean playingItemMatches = item.isSameItem(playingItem);
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.isComplete) {
+                                if (cacheItem.isCached) {
                                     // A complete entry is kept only when removal is allowed and
                                     // its cache file exists on disk. Otherwise the entry is
                                     // cancelled and the rows are marked for redraw.
-                                    boolean safeToRemove = allowRemove && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.cacheFile(url))).exists();
+                                    boolean safeToRemove = allowRemove && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.getFilePath(url))).exists();
                                     if (!safeToRemove) {
-                                        this.activity.cacheService.cancel(url, false);
+                                        this.activity.cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 }
@@ -2521,8 +2532,8 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                                 // allowed. A row marked PLAYING or STREAMING that is not the
                                 // service's current item is set to STOPPED.
                                 if (allowEnqueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !playingItemMatches)) {
                                     this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2555,15 +2566,15 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        playingItem = this.activity.playlist.itemAt(i);
+                        playingItem = this.activity.playlist.getItem(i);
                         if (playingItem != null) {
-                            String url = playingItem.url;
+                            String url = playingItem.uri;
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.isComplete) {
-                                    boolean safeToRemove = allowRemove && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.cacheFile(url))).exists();
+                                if (cacheItem.isCached) {
+                                    boolean safeToRemove = allowRemove && this.activity.cacheService != null && url != null && url.length() > 0 && (new File(this.activity.cacheService.getFilePath(url))).exists();
                                     if (!safeToRemove) {
-                                        this.activity.cacheService.cancel(url, false);
+                                        this.activity.cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 }
@@ -2631,7 +2642,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     // The stored repeat and shuffle settings override whatever the loaded list
                     // carries, so the user's last choice survives a reload.
                     Audio25027.this.playlist.repeatMode = repeatMode;
-                    Audio25027.this.playlist.playlistOrder = playlistOrder;
+                    Audio25027.this.playlist.order = playlistOrder;
                     Audio25027.this.syncPlaylist(Audio25027.this.playlist);
                     Audio25027.this.refreshList();
                     Audio25027.this.updateShuffleIndicator(Audio25027.this.loadShuffleMode());
@@ -2640,13 +2651,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     Audio25027.this.savePlaylist();
                     if (isSync) {
                         Audio25027.this.audioService.setPlaylist(Audio25027.this.playlist);
-                        Audio25027.this.audioService.startIndex = 0;
+                        Audio25027.this.audioService.resumeOffset = 0;
                     }
 
                     Audio25027.this.updateSeekBar();
                     // After a reload the paused time label has to start blinking again, as it does
                     // when the service connects.
-                    if (Audio25027.this.audioService != null && Audio25027.this.isPlaybackActive() && Audio25027.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio25027.this.audioService != null && Audio25027.this.isPlaybackActive() && Audio25027.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio25027.this.startBlinking();
                     }
                 }
@@ -2662,14 +2673,14 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 if (newPlaylist != null) {
                     Audio25027.this.playlist = newPlaylist;
                     Audio25027.this.playlist.repeatMode = repeatMode;
-                    Audio25027.this.playlist.playlistOrder = playlistOrder;
+                    Audio25027.this.playlist.order = playlistOrder;
                     Audio25027.this.syncPlaylist(Audio25027.this.playlist);
                     Audio25027.this.refreshList();
                     Audio25027.this.updateShuffleIndicator(Audio25027.this.loadShuffleMode());
                     Audio25027.this.updateRepeatIndicator(Audio25027.this.loadRepeatMode());
                     if (isSync) {
                         Audio25027.this.audioService.setPlaylist(Audio25027.this.playlist);
-                        Audio25027.this.audioService.startIndex = 0;
+                        Audio25027.this.audioService.resumeOffset = 0;
                     }
                 }
 
@@ -2733,7 +2744,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     switch(audioState) {
                         case Preparing:
                             if (Audio25027.this.audioService != null) {
-                                Audio25027.this.setTrackTitle(Audio25027.this.audioService.getTitle());
+                                Audio25027.this.setTrackTitle(Audio25027.this.audioService.getNowPlayingText());
                             }
 
                             Audio25027.this.updatePlayPauseButtons(true);
@@ -2792,7 +2803,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     // Empty text shows no_track. While stopped, new text blanks the title unless
                     // the title already shows no_track.
                     if (stateText != null && stateText.length() != 0) {
-                        if (Audio25027.this.audioService != null && Audio25027.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (Audio25027.this.audioService != null && Audio25027.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             String stopped = Audio25027.this.getString(R.string.no_track);
                             if (Audio25027.this.statusText != null && !Audio25027.this.statusText.equals(stopped)) {
                                 nowPlayingText = "";

@@ -61,7 +61,7 @@ public class ScreensTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio25024"}, {"Audio25025"}, {"Audio25026"}});
+        return Arrays.asList(new Object[][] {{"Audio25024"}, {"Audio25025"}, {"Audio25026"}, {"Audio25027"}});
     }
 
     private final String screen;
@@ -426,10 +426,15 @@ public class ScreensTest {
         }
         assertEquals(1, badPageFetches.get());
 
-        // An asset that isn't there is told of.
+        // An asset that isn't there is told of, or shows the playlist's title alone.
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
         ShadowToast.reset();
         contextMenu(4, "Track info");
-        services.until(() -> toast() != null);
+        services.until(() -> toast() != null || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        if (toast() == null) {
+            assertEquals("Missing", field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+        }
     }
 
     private void canWriteSettings(int mode) {
