@@ -214,14 +214,20 @@ public class ScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Asks for a row's track info and waits for the dialog; its content. */
-    private View trackInfo(int row) {
-        // A device prepares a managed dialog each time it shows it; Robolectric only when it
-        // creates it. So the last one is closed and forgotten, as if new.
+    /**
+     * A device prepares a managed dialog each time it shows it; Robolectric only when it creates
+     * it. So the last one is closed and forgotten, as if new.
+     */
+    private void forgetTrackInfoDialog() {
         if (ShadowDialog.getLatestDialog() != null) {
             ShadowDialog.getLatestDialog().dismiss();
         }
         activity.removeDialog(2);
+    }
+
+    /** Asks for a row's track info and waits for the dialog; its content. */
+    private View trackInfo(int row) {
+        forgetTrackInfoDialog();
         contextMenu(row, "Track info");
         services.until(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -412,8 +418,7 @@ public class ScreensTest {
         // A status page that can't be read shows the stream without its status, or says so, and
         // isn't fetched again.
         for (int ask = 0; ask < 2; ask++) {
-            ShadowDialog.getLatestDialog().dismiss();
-            activity.removeDialog(2);
+            forgetTrackInfoDialog();
             ShadowToast.reset();
             contextMenu(3, "Track info");
             services.until(() -> toast() != null || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
@@ -427,8 +432,7 @@ public class ScreensTest {
         assertEquals(1, badPageFetches.get());
 
         // An asset that isn't there is told of, or shows the playlist's title alone.
-        ShadowDialog.getLatestDialog().dismiss();
-        activity.removeDialog(2);
+        forgetTrackInfoDialog();
         ShadowToast.reset();
         contextMenu(4, "Track info");
         services.until(() -> toast() != null || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
