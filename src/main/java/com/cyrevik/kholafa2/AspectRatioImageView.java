@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 					// are unchanged.
 					break;
 				}
-				p = (View)p.getParent();
+				p = p.getParent() instanceof View ? (View)p.getParent() : null;
 			}
 		}
 		

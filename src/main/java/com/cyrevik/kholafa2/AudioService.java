@@ -369,7 +369,7 @@ public class AudioService extends Service {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
+                if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
                     startTrack();
                 } else {
                     releasePlayer();

@@ -162,6 +162,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTracksEndWithTheScreensPlaylistNotYetThereStopsPlayback() {
+        bind(AudioService.class).setPlaylist(screenPlaylist());
+        start(service.getPlayAction(), 0);
+
+        service.setPlaylist(null);
+        playToTheEnd();
+
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void stopEndsPlaybackAndTheNotification() {
         bind(AudioService.class).setPlaylist(screenPlaylist());
         start(service.getPlayAction(), 0);

@@ -53,6 +53,25 @@ public class LibraryViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAWindowWithNoMatchingAncestorKeepsItsBounds() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height|width")
+                .addAttribute(R.attr.ancestor, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+
+        int spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
+        view.measure(spec, spec);
+
+        assertEquals(1000, view.getMeasuredWidth());
+        assertEquals(500, view.getMeasuredHeight());
+    }
+
+    @Test
     public void tintableImageViewTintsForItsDrawableState() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.tint, "@android:color/primary_text_light")
