@@ -2138,7 +2138,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -3027,8 +3027,9 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                             // Prepend the asset folder, if any
                             String from_uri = item.uri;
                             // The asset folder is prefixed when present, for example "sounds" and
-                            // "a.mp3" give "sounds/a.mp3".
-                            String resourceFolder = playlist.assetFolder;
+                            // "a.mp3" give "sounds/a.mp3". A fetch restored before the playlist
+                            // has loaded again uses the folder every playlist starts with.
+                            String resourceFolder = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                             if (resourceFolder != null && !"".equals(resourceFolder)) {
                                 from_uri = resourceFolder + "/" + from_uri;
                             }

@@ -86,8 +86,8 @@ public class Audio25024_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns the playlist only when the file opens and is fresh. Otherwise it returns null with
-	 * status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed open leaves the status
-	 * untouched.
+	 * status STALE, NOT_FOUND or ERROR_LOADING, the last also for a file that isn't a saved
+	 * playlist. A cancelled open leaves the status untouched.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -109,6 +109,8 @@ public class Audio25024_PlaylistManager extends IntentService {
                 	} else {
                 		setStatus(PlaylistStatus.STALE);
                 	}
+                } else if ( loader.hasFailed() ) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,7 +253,7 @@ public class Audio25024_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING after a cancelled or failed open.
+					// LOADING after a cancelled open.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
@@ -285,6 +287,7 @@ public class Audio25024_PlaylistManager extends IntentService {
 	        	if ( cancelled ) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, pl.id);
+	        		return;
 	        	} else {
 	        		final Resources resources = this.getResources();
 		        	if ( resources != null ) {

@@ -1103,8 +1103,10 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
                   try {
                      String filename = item.uri;
                      // Asset paths are relative to the playlist folder when one is set. For
-                     // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                     final String folder = this.playlist.assetFolder;
+                     // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A fetch restored
+                     // before the playlist has loaded again uses the folder every playlist starts
+                     // with.
+                     final String folder = this.playlist != null ? this.playlist.assetFolder : Playlist.ASSET_FOLDER;
                      if (folder != null && !"".equals(folder)) {
                         filename = folder + "/" + filename;
                      }
@@ -1388,7 +1390,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceStartRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceStartRequested = false;

@@ -46,8 +46,8 @@ public class Audio25025_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if it loaded without cancel or failure and is within maxAge;
-     * otherwise null. Status ends as NOT_FOUND, STALE or ERROR_LOADING, or stays at the caller's
-     * LOADING when the loader was cancelled or failed.
+     * otherwise null. Status ends as NOT_FOUND, STALE or ERROR_LOADING (also when the loader
+     * failed), or stays at the caller's LOADING when the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loaded = null;
@@ -68,6 +68,8 @@ public class Audio25025_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one, since FileNotFoundException is
@@ -223,7 +225,7 @@ public class Audio25025_PlaylistManager extends IntentService {
                             }
                         } else {
                             // STATUS tells why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
-                            // the loader stopped without an exception.
+                            // the loader was cancelled.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.cyrevik.kholafa2.Audio25025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -259,6 +261,7 @@ public class Audio25025_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -2259,9 +2259,10 @@ public class Audio25026 extends AndromoActivity
                         trackInfoTask = assetinfotask;
                         try {
                             String s = audioitem.uri;
-                            String s1 = playlist.assetFolder;
+                            String s1 = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                             // A non-empty playlist folder is prefixed to the asset path: folder
-                            // "f" and URI "a.mp3" give "f/a.mp3".
+                            // "f" and URI "a.mp3" give "f/a.mp3". A fetch restored before the
+                            // playlist has loaded again uses the folder every playlist starts with.
                             if (s1 != null && !"".equals(s1)) {
                                 s = (new StringBuilder()).append(s1).append("/").append(s).toString();
                             }
@@ -2531,7 +2532,7 @@ public class Audio25026 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

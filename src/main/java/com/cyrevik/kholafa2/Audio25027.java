@@ -2166,10 +2166,11 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String path = trackInfoItemTemp.uri;
-                            String parentFolder = this.playlist.assetFolder;
+                            String parentFolder = this.playlist != null ? this.playlist.assetFolder : Playlist.ASSET_FOLDER;
                             // Local tracks are read from assets, under the playlist folder when
                             // one is set. Example: folder "audio" and URL "a.mp3" give
-                            // "audio/a.mp3".
+                            // "audio/a.mp3". A fetch restored before the playlist has loaded
+                            // again uses the folder every playlist starts with.
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 path = parentFolder + "/" + path;
                             }
@@ -2426,8 +2427,8 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        // serviceStarting is reset only together with an active binding.
-        if (this.serviceBound) {
+        // A binding still connecting, or lost with its service, is released too.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playlistServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

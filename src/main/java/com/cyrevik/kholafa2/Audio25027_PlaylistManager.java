@@ -107,7 +107,7 @@ public class Audio25027_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+                        // ERROR_LOADING, or still LOADING when the loader was cancelled.
                         Intent intent3 = new Intent();
                         intent3.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
@@ -142,6 +142,7 @@ public class Audio25027_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -210,6 +211,9 @@ public class Audio25027_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, str);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age in ms, e.g. saved at 1,000 and now 90,000,000 gives 89,999,000, above the

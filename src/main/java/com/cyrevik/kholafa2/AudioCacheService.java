@@ -422,15 +422,18 @@ public class AudioCacheService extends Service
             // 7. Execute the callback functionality when the asynchronous task completes its execution
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 // Runs after the task finishes and reads the service's cache field at that time,
-                // not the map that existed when the delete was requested.
+                // not the map that existed when the delete was requested. After onDestroy that
+                // field is null, and only the broadcast is sent.
                 @Override
                 public final void onComplete(boolean success) {
                     // Delete was successful
                     if (success) {
                         // READY after deletion means the entry stays in the cache but has no local
                         // file.
-                        cache.setDownloaded(id, false);
-                        cache.setState(id, CacheState.READY);
+                        if (cache != null) {
+                            cache.setDownloaded(id, false);
+                            cache.setState(id, CacheState.READY);
+                        }
 
                         // Broadcast item deleted
                         Intent intent = new Intent();
@@ -931,8 +934,8 @@ public class AudioCacheService extends Service
                         Intent i = new Intent();
                         i.setAction("com.cyrevik.kholafa2.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The text of the message goes into the FILE extra, not ERROR_MESSAGE.
-                        i.putExtra("com.cyrevik.kholafa2.extra.FILE", message);
+                        i.putExtra("com.cyrevik.kholafa2.extra.ERROR_MESSAGE", message);
+                        i.putExtra("com.cyrevik.kholafa2.extra.FILE", id);
                         AudioCacheService.this.sendBroadcast(i);
                     }
 

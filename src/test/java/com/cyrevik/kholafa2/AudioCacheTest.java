@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.cyrevik.kholafa2.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -171,6 +174,17 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache().isDownloaded(uri));
         assertEquals(CacheState.READY, cache().getState(uri));
+
+        // A delete that ends after the service is gone.
+        download(uri);
+        PausedExecutorService deleter = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(deleter);
+        start("DELETE", uri);
+        services.finish();
+        deleter.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
+        assertEquals(2, broadcasts(BROADCAST + "DELETED").size());
     }
 
     @Test

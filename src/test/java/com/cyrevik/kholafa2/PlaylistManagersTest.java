@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -174,6 +175,11 @@ public class PlaylistManagersTest {
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        Intent bad = run(load("bad.json", 0));
+        assertEquals(broadcast("PLAYLIST_NOT_LOADED"), bad.getAction());
+        assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA + "STATUS"));
+
         Intent unnamed = run(load("", 0));
         assertEquals(broadcast("ERROR"), unnamed.getAction());
         assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA + "STATUS"));
@@ -227,7 +233,7 @@ public class PlaylistManagersTest {
 
         run(expand("expanded.json"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 1).getStringExtra(EXTRA + "STATUS"));
         assertEquals(0, getPlaylist.get().size());
     }
 

@@ -39,8 +39,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -491,7 +493,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s11ARotationKeepsAnOpenTrackInfoDialogAndTheRefreshSpinner() throws Exception {
+    public void s11ARotationKeepsAnOpenOrPendingTrackInfoDialogAndTheRefreshSpinner() throws Exception {
         open();
         trackInfo(0);
 
@@ -502,6 +504,24 @@ public class ScreensTest {
         assertTrue(dialog.isShowing());
         assertEquals("Kholafa", field(dialog.findViewById(R.id.scrollview), R.id.artist_text));
         dialog.dismiss();
+
+        // A rotation while an asset's tags are read, with the playlist not loaded again yet. A
+        // device restores the progress dialog, which Robolectric leaves to the test.
+        services.until(() -> list().getChildCount() > 0);
+        forgetTrackInfoDialog();
+        PausedExecutorService tagReader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tagReader);
+        contextMenu(0, "Track info");
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        services.until(() -> {
+            tagReader.runAll();
+            return ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null;
+        });
+        assertEquals("Kholafa", field(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.artist_text));
+        ShadowPausedAsyncTask.reset();
+        ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         // The manager has begun to expand when the screen turns.
