@@ -82,7 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             int swatchColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
             toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this,
                     ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)));
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(swatchColor);
             }
             onToolbarSwatchReady(swatchColor, toolbarTextColor);

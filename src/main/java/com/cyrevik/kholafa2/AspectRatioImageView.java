@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-	    // Attribute 0 holds the adjustment flags: 1 adjusts the height, 2 adjusts the width
-	    adjustHeight = ((typedArray.getInt(0, 0) & 1) == 1);
-	    adjustWidth = ((typedArray.getInt(0, 0) & 2) == 2);
-	    parentViewId = typedArray.getResourceId(1, View.NO_ID);
-	    widthRatio = typedArray.getFloat(2, 1.0f);
-	    heightRatio =  typedArray.getFloat(3, 1.0f);
+	    // The adjustment flags: 1 adjusts the height, 2 adjusts the width
+	    adjustHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+	    adjustWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+	    parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ancestor, View.NO_ID);
+	    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    heightRatio =  typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    typedArray.recycle();
 	}
 	

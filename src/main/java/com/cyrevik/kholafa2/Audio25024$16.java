@@ -16,10 +16,10 @@ final class Audio25024$16 implements HtmlFetchTask.Listener {
 
 	@Override
 	public final void onPageError(String html, int status) {
-		// Only statuses -3 and -1 keep the page html. Other errors are dropped.
+		// Only an unreachable or unreadable page keeps the page html. Other errors are dropped.
 		switch (status) {
-		case -3:
-		case -1:
+		case HtmlFetchTask.STATUS_UNREACHABLE:
+		case HtmlFetchTask.STATUS_UNREADABLE:
 			audio.lastBadHtml = html;
 			break;
 		}

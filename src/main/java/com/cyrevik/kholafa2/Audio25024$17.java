@@ -1,7 +1,7 @@
 package com.cyrevik.kholafa2;
 
 /**
- * Fills the track info fields from the item and the looked-up info, then shows dialog 2.
+ * Fills the track info fields from the item and the looked-up info, then shows DIALOG_TRACK_INFO.
  */
 final class Audio25024$17 implements TrackInfoTask.InfoListener {
 	Audio25024$17(Audio25024 audio, AudioItem item) {
@@ -11,15 +11,14 @@ final class Audio25024$17 implements TrackInfoTask.InfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
-	    TrackInfo trackInfo = info;
+		audio.removeDialog(Audio25024.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTitle = item.title;
 		// With no info, artist, album and year are cleared so values from an earlier track don't
 		// show.
-		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -28,7 +27,7 @@ final class Audio25024$17 implements TrackInfoTask.InfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio25024.DIALOG_TRACK_INFO);
 	}
 
 	final Audio25024 audio;

@@ -12,7 +12,7 @@ final class Audio25024$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio25024.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -20,7 +20,7 @@ final class Audio25024$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio25024.DIALOG_TRACK_INFO);
 	}
 
 	final Audio25024 audio;

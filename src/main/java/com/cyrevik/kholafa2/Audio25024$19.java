@@ -3,7 +3,7 @@ package com.cyrevik.kholafa2;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast when track info can't be fetched.
+ * Dismisses the progress dialog and shows a long toast when track info can't be fetched.
  */
 final class Audio25024$19 implements Runnable {
 	Audio25024$19(Audio25024 audio) {
@@ -12,7 +12,7 @@ final class Audio25024$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio25024.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -79,8 +79,8 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
     private static final int SUBMENU_PLAY_TRACK_FROM_BEGINNING = 18;
     private static final int SUBMENU_DELETE_DOWNLOADED_FILE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     private static final int PERMISSIONS_SET_AS_RINGTONE = 1;
     private static final int PERMISSIONS_SET_AS_NOTIFICATION_SOUND = 2;
@@ -1650,7 +1650,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 		
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1677,7 +1677,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 		
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2176,7 +2176,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                 // the old activity playlist nor has the same tracks as the new one, the service is
                 // playing something unrelated and is left untouched.
                 Playlist.sync();
-                if (!currentOtherPlaylist.matches((Object) playlist)) {
+                if (!currentOtherPlaylist.matches(playlist)) {
                     if (!currentOtherPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2603,7 +2603,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 
             // These are activity-private preferences, kept separate from the PREFS_KEY file that
             // holds the shuffle and repeat modes.
-            SharedPreferences prefs = getPreferences(0); // Private access.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor;
             if (prefs != null && (editor = prefs.edit()) != null) {
                 // Which track are we playing?
@@ -3136,7 +3136,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 			}
 
             // Re-position the list.
-            SharedPreferences settings = getPreferences(0); // Private access.
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int listScrollIndex = settings.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -3165,7 +3165,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
         RepeatMode repeatMode = null;
 
         // Try to get the saved repeat mode.
-        SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         String repeatString = null;
         if (settings != null) {
             repeatString = settings.getString("REPEAT_MODE",
@@ -3195,7 +3195,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
         PlaylistOrder shuffleMode = null;
 
         // Try to get the saved shuffle mode.
-        SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         String shuffleString = null;
         if (settings != null) {
             shuffleString = settings.getString("PLAYLIST_MODE",

@@ -3,7 +3,7 @@ package com.cyrevik.kholafa2;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast when track info can't be fetched.
+ * Dismisses the progress dialog and shows a long toast when track info can't be fetched.
  */
 final class Audio25025$19 implements Runnable {
 	Audio25025$19(Audio25025 audio) {
@@ -12,7 +12,7 @@ final class Audio25025$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio25025.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -1910,7 +1910,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
             Playlist.sync();
-            if (!currentPlaylist.matches((Object) playlist)) {
+            if (!currentPlaylist.matches(playlist)) {
                if (!currentPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -2459,7 +2459,7 @@ public class Audio25025 extends AndromoActivity implements View.OnClickListener,
    } // end sub-class
 
    @Override
-   public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+   public boolean onContextItemSelected(MenuItem menuItem) {
       boolean isContextMenu = false;
       // The item id is the row index set in populateTrackMenu, and the group id selects the
       // action.

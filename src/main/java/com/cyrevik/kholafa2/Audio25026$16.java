@@ -16,10 +16,10 @@ final class Audio25026$16 implements HtmlFetchTask.Listener {
 
     @Override
     public final void onPageError(String html, int error) {
-        // Only errors -3 and -1 keep the failing HTML in lastBadHtml; other codes are ignored.
+        // Only an unreachable or unreadable page keeps the failing HTML in lastBadHtml.
         switch (error) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.STATUS_UNREACHABLE:
+            case HtmlFetchTask.STATUS_UNREADABLE:
                 audio.lastBadHtml = html;
                 return;
             default:

@@ -1,5 +1,6 @@
 package com.cyrevik.kholafa2;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -355,36 +358,35 @@ public class Audio25026 extends AndromoActivity
         pendingRingtoneType = j;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while the storage
         // permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int l) {
-                        // -1 is the positive button and -2 the negative. Only the positive button
-                        // goes on to request the permission; every other way out clears the
-                        // pending request.
+                        // Only the positive button goes on to request the permission; every other
+                        // way out clears the pending request.
                         switch (l) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
                                 // so onRequestPermissionsResult can map 1, 2 or 3 back to a sound
                                 // type.
                                 ActivityCompat.requestPermissions(Audio25026.this, (new String[] {
-                                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }), pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 return;
                         }
                         return;
                     }
-                }, new android.content.DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
@@ -397,7 +399,7 @@ public class Audio25026 extends AndromoActivity
                 // With no rationale to show, the pending fields stay set until
                 // onRequestPermissionsResult clears them.
                 ActivityCompat.requestPermissions(this, (new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }), i);
             }
         } else {
@@ -541,9 +543,9 @@ public class Audio25026 extends AndromoActivity
         // The stored mode lives in the shared "com.cyrevik.kholafa2.AudioActivity" file, not in
         // per-activity preferences, so getShuffleMode reads the same value back. commit() writes
         // it synchronously.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", playlistorder.name());
                 editor.commit();
@@ -564,16 +566,16 @@ public class Audio25026 extends AndromoActivity
             switch (playlistorder) {
                 case SEQUENTIAL:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    imagebutton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -591,9 +593,9 @@ public class Audio25026 extends AndromoActivity
             playlist.repeatMode = repeatmode;
         }
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatmode.name());
                 editor.commit();
@@ -614,24 +616,24 @@ public class Audio25026 extends AndromoActivity
             switch (repeatmode) {
                 case OFF:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 case ONE_TRACK:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int i = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     imageview.setColorFilter(i);
-                    imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 default:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         } else {
@@ -643,7 +645,7 @@ public class Audio25026 extends AndromoActivity
      * Callers' listeners treat -1 as accept and everything else as decline. The cancel listener
      * clears the pending sound request.
      */
-    private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
         (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
@@ -705,26 +707,26 @@ public class Audio25026 extends AndromoActivity
     private void requestWriteSettingsThenSet(int i, int j) {
         pendingRequestCode = i;
         pendingRingtoneType = j;
-        showPermissionDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialoginterface, int k) {
                 switch (k) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                         return;
 
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cyrevik.kholafa2"));
                         startActivityForResult(intent, 50);
                         return;
                 }
             }
 
-        }, new android.content.DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
 
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
@@ -741,7 +743,7 @@ public class Audio25026 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -818,11 +820,11 @@ public class Audio25026 extends AndromoActivity
         l = accentColor;
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
-            imageview.setColorFilter(l, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageview1 = (ImageView) findViewById(R.id.pause);
         if (imageview1 != null) {
-            imageview1.setColorFilter(l, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview1.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
         TextView textview = (TextView) findViewById(R.id.track_title);
         if (textview != null) {
@@ -834,19 +836,19 @@ public class Audio25026 extends AndromoActivity
         }
         ImageView imageview2 = (ImageView) findViewById(R.id.prev);
         if (imageview2 != null) {
-            imageview2.setColorFilter(l, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview2.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageview3 = (ImageView) findViewById(R.id.next);
         if (imageview3 != null) {
-            imageview3.setColorFilter(l, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview3.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageview4 != null) {
-            imageview4.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview4.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview5 != null) {
-            imageview5.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageview5.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textview2 = (TextView) findViewById(R.id.time_total);
         if (textview2 != null) {
@@ -938,9 +940,9 @@ public class Audio25026 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. The connection callback then updates the
-                // seek bar. When already bound, it is updated here at once.
-                bindService(intent, serviceConnection, 1);
+                // The connection callback then updates the seek bar. When already bound, it is
+                // updated here at once.
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1036,7 +1038,7 @@ public class Audio25026 extends AndromoActivity
                     playlistadapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 int i = sharedpreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1062,7 +1064,7 @@ public class Audio25026 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1085,7 +1087,7 @@ public class Audio25026 extends AndromoActivity
      */
     private Playlist.PlaylistOrder getShuffleMode() {
         Playlist.PlaylistOrder playlistorder = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             playlistorder = Playlist.PlaylistOrder.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
@@ -1113,9 +1115,9 @@ public class Audio25026 extends AndromoActivity
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
@@ -1150,19 +1152,19 @@ public class Audio25026 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean flag = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            flag = android.provider.Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flag = Settings.System.canWrite(this);
         }
         return flag;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having a phone.
+     * A missing manager is treated as having a phone.
      */
     private boolean hasPhoneFeature() {
         boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             flag = false;
         }
         return flag;
@@ -1259,7 +1261,7 @@ public class Audio25026 extends AndromoActivity
         } else {
             seekBar.setProgress(0);
         }
-        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
@@ -1579,9 +1581,9 @@ public class Audio25026 extends AndromoActivity
                                     AppInfo.getSourceName(this, appNameResId)
                                 });
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra(Intent.EXTRA_TEXT, s);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
@@ -1730,8 +1732,8 @@ public class Audio25026 extends AndromoActivity
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewstub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null) {
                 viewstub.setVisibility(View.GONE);
             }
@@ -1828,10 +1830,10 @@ public class Audio25026 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1853,7 +1855,7 @@ public class Audio25026 extends AndromoActivity
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
@@ -1862,7 +1864,7 @@ public class Audio25026 extends AndromoActivity
                         showingTrackInfo = false;
                     }
 
-                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
@@ -1877,7 +1879,7 @@ public class Audio25026 extends AndromoActivity
         ProgressDialog progressdialog = new ProgressDialog(this);
         progressdialog.setMessage(getString(R.string.getting_track_info));
         progressdialog.setIndeterminate(true);
-        progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+        progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
@@ -1969,9 +1971,9 @@ public class Audio25026 extends AndromoActivity
                             AppInfo.getSourceName(this, appNameResId)
                         })
                         : s;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra(Intent.EXTRA_TEXT, s2);
                 startActivity(intent);
                 flag1 = true;
                 break;
@@ -2376,19 +2378,19 @@ public class Audio25026 extends AndromoActivity
     public void onRequestPermissionsResult(int i, String as[], int grantResults[]) {
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundType(pendingRingtoneType, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundType(pendingRingtoneType, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundType(pendingRingtoneType, 4);
                 }
                 break;
@@ -2478,7 +2480,7 @@ public class Audio25026 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.cyrevik.kholafa2.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrevik.kholafa2.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
         // second onStart from registering a receiver twice.
@@ -2488,7 +2490,7 @@ public class Audio25026 extends AndromoActivity
             intentfilter.addAction("com.cyrevik.kholafa2.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.cyrevik.kholafa2.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.cyrevik.kholafa2.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentfilter);
@@ -2497,7 +2499,7 @@ public class Audio25026 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.cyrevik.kholafa2.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, intentfilter1);
@@ -2509,7 +2511,7 @@ public class Audio25026 extends AndromoActivity
             intentfilter2.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentfilter2);

@@ -4,29 +4,29 @@ package com.cyrevik.kholafa2;
  * Relays the HTML page fetch for one track item to the activity.
  */
 final class Audio25027$16 implements HtmlFetchTask.Listener {
-    final Audio25027 outer;
-    final AudioItem val$item;
+    final Audio25027 audio;
+    final AudioItem item;
 
-    Audio25027$16(Audio25027 audio25027, AudioItem audioItem) {
-        this.outer = audio25027;
-        this.val$item = audioItem;
+    Audio25027$16(Audio25027 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onPageLoaded(IcyMetadata pageData) {
-        this.outer.showTrackInfo(this.val$item, pageData);
+        audio.showTrackInfo(item, pageData);
     }
 
     @Override
-    public final void onPageError(String str, int i) {
-        // Only codes -3 and -1 keep the failing HTML in lastBadHtml; -2 and every other code are
-        // ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                this.outer.lastBadHtml = str;
+    public final void onPageError(String html, int status) {
+        // Only an unreachable or unreadable page keeps the failing HTML in lastBadHtml; a timeout
+        // and every other code are ignored.
+        switch (status) {
+            case HtmlFetchTask.STATUS_UNREACHABLE:
+            case HtmlFetchTask.STATUS_UNREADABLE:
+                audio.lastBadHtml = html;
                 return;
-            case -2:
+            case HtmlFetchTask.STATUS_TIMED_OUT:
             default:
         }
     }

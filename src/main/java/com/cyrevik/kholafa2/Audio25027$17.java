@@ -1,12 +1,12 @@
 package com.cyrevik.kholafa2;
 
 final class Audio25027$17 implements TrackInfoTask.InfoListener {
-    final Audio25027 outer;
-    final AudioItem val$item;
+    final Audio25027 audio;
+    final AudioItem item;
 
-    Audio25027$17(Audio25027 audio25027, AudioItem audioItem) {
-        this.outer = audio25027;
-        this.val$item = audioItem;
+    Audio25027$17(Audio25027 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -15,20 +15,20 @@ final class Audio25027$17 implements TrackInfoTask.InfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
-        this.outer.trackInfoTitle = this.val$item.title;
+        audio.removeDialog(3);
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

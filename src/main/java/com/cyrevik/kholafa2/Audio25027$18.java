@@ -1,24 +1,24 @@
 package com.cyrevik.kholafa2;
 
 final class Audio25027$18 implements Runnable {
-    final Audio25027 outer;
-    final AudioItem val$item;
+    final Audio25027 audio;
+    final AudioItem item;
 
-    Audio25027$18(Audio25027 audio25027, AudioItem audioItem) {
-        this.outer = audio25027;
-        this.val$item = audioItem;
+    Audio25027$18(Audio25027 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.trackInfoTitle = this.val$item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        audio.removeDialog(3);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.cyrevik.kholafa2;
 import android.widget.Toast;
 
 final class Audio25027$19 implements Runnable {
-    final Audio25027 outer;
+    final Audio25027 audio;
 
-    Audio25027$19(Audio25027 audio25027) {
-        this.outer = audio25027;
+    Audio25027$19(Audio25027 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
-        this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 before the toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

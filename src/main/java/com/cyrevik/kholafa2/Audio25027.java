@@ -1,5 +1,6 @@
 package com.cyrevik.kholafa2;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -114,11 +117,11 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             // Runs only after the time label has been looked up. blinkOn flips on every tick.
             if (Audio25027.this.currentTimeView != null) {
                 if (Audio25027.this.blinkOn) {
-                    Audio25027.this.currentTimeView.setVisibility(0);
+                    Audio25027.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE (4) keeps the label's space, so the controls around it do not
                     // shift while it blinks.
-                    Audio25027.this.currentTimeView.setVisibility(4);
+                    Audio25027.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio25027.this.blinkOn = !Audio25027.this.blinkOn;
@@ -301,22 +304,22 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         this.pendingItemIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage access has to be
         // asked for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // which here is the dialog button and shadows the outer request code, so
-                        // the request below uses pendingRequestCode. -1 is BUTTON_POSITIVE and -2
-                        // is BUTTON_NEGATIVE; any other button clears the pending request.
+                        // the request below uses pendingRequestCode. Any other button clears the
+                        // pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio25027.this.pendingRequestCode = -1;
                                 Audio25027.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio25027.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio25027.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio25027.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio25027.this.pendingRequestCode);
                                 return;
                         }
 
@@ -332,7 +335,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), listener, cancelListener);
             } else {
                 // The answer arrives in onRequestPermissionsResult under this request code.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, which);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
             }
         } else {
             // Request code 3 maps to sound type 4. The codes are not the sound types themselves.
@@ -451,7 +454,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.updateShuffleIndicator(order);
-        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -500,7 +503,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -557,9 +560,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -569,9 +572,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -596,7 +599,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -619,13 +622,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio25027.this.pendingRequestCode = -1;
                         Audio25027.this.pendingItemIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app directly.
                         intent.setData(Uri.parse("package:com.cyrevik.kholafa2"));
                         Audio25027.this.startActivityForResult(intent, 50);
@@ -654,7 +657,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 Playlist.sync();
                 // The index step is skipped when the service's list matches the activity's current
                 // list. In that case newPlaylist keeps whatever current index it already has.
-                if (!internalPlaylist.matches((Object) this.playlist)) {
+                if (!internalPlaylist.matches(this.playlist)) {
                     AudioItem currentItem;
                     // When the service's list is not the same as newPlaylist, the method returns
                     // here. setPlaylist below is then skipped too, so the service keeps the list
@@ -712,7 +715,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -813,9 +816,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_ITEM", item);
@@ -824,13 +827,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -874,11 +877,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             // Cleared so that updateSeekBar fetches the new title from the service.
             this.titleView = null;
             // audioService stays set after onStop unbinds, so serviceBound, not audioService,
-            // decides whether to bind again. Flag 1 is BIND_AUTO_CREATE, and onServiceConnected
-            // then refreshes the seek bar.
+            // decides whether to bind again. onServiceConnected then refreshes the seek bar.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playlistServiceConnection, 1);
+                this.bindService(intent, this.playlistServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -970,7 +972,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the first fully visible row saved by savePlaybackState, or 0 when
                 // nothing was saved.
@@ -1003,7 +1005,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1027,7 +1029,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.PlaylistOrder loadShuffleMode() {
         Playlist.PlaylistOrder mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.cyrevik.kholafa2.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
@@ -1056,7 +1058,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1085,15 +1087,15 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      * Before API 23, WRITE_SETTINGS is granted at install, so no settings screen is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A phone type of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1349,7 +1351,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (vid == R.id.next) {
                     if (this.isPlaybackActive()) {
@@ -1362,7 +1364,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                             adapter2.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (vid == R.id.indicator_shuffle) {
                     // The toggle reads the stored mode, not the playlist, so it agrees with the
@@ -1448,14 +1450,14 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                                     shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.defaultStationId)});
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -1604,10 +1606,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1717,10 +1719,10 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1838,7 +1840,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         boolean retval = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 retval = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1902,9 +1904,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.defaultStationId)});
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 retval = true;
                 break;
@@ -1953,28 +1955,28 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1983,28 +1985,28 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2013,28 +2015,28 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2043,28 +2045,28 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2073,16 +2075,16 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the new text has been laid out.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2096,15 +2098,15 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2202,7 +2204,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         Audio25027.this.removeDialog(3);
-                        Toast.makeText(Audio25027.this, R.string.error_could_not_get_selected_item, 0).show();
+                        Toast.makeText(Audio25027.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -2267,17 +2269,17 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2369,7 +2371,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             this.serviceStarting = true;
             intent = new Intent("com.cyrevik.kholafa2.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.cyrevik.kholafa2.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playlistServiceConnection, 1);
+            this.bindService(intent, this.playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2379,7 +2381,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.kholafa2.broadcast.POSITION_CHANGED");
             filter.addAction("com.cyrevik.kholafa2.broadcast.TRACK_CHANGED");
             filter.addAction("com.cyrevik.kholafa2.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2389,7 +2391,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cyrevik.kholafa2.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2402,7 +2404,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, filter);

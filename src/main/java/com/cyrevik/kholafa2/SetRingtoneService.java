@@ -44,7 +44,7 @@ public class SetRingtoneService extends IntentService {
             ContentValues values = new ContentValues();
             // Up to Android 9 the MediaStore is told the file's path; later it places the file
             // itself in the folder.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             } else {
                 values.put(MediaStore.MediaColumns.DATA,

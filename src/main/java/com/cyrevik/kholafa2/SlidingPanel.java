@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout
         super(context, attributeSet);
         TypedArray attributes = context.obtainStyledAttributes(attributeSet,
                 R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable. If it is absent from the
-        // XML, the duration falls back to 300 ms.
-        duration = attributes.getInt(0, 300);
+        // If the duration is absent from the XML, it falls back to 300 ms.
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled only after every value has been read from it.
         attributes.recycle();
 

@@ -62,7 +62,7 @@ public class TintableImageView extends ImageView
 
                 TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(
                         context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int tintResourceId = attributes.getResourceId(0, 0);
+                int tintResourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources. An inline colour is
                 // read directly.
                 if (tintResourceId != 0)
@@ -71,7 +71,7 @@ public class TintableImageView extends ImageView
                 }
                 else
                 {
-                    tint = attributes.getColorStateList(0);
+                    tint = attributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 attributes.recycle();
 
