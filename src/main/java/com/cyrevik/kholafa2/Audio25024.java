@@ -1013,10 +1013,10 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 
                 case SUBMENU_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1024,20 +1024,20 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                 }
                 case SUBMENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null
-                                && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null
+                                && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Internet resource
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra in the intent path
                                 // below. This path plays after download, while DOWNLOAD_ONLY
                                 // passes false.
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 // Start the service, then call into it
                                 Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1050,17 +1050,17 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                 }
                 case SUBMENU_DOWNLOAD_ONLY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null
-                                && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null
+                                && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Internet resource
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 // Start the service, then call into it
                                 Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", 
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1072,24 +1072,24 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                     // Deleting a cached file needs a connected cache service. There is no intent
                     // fallback as there is for downloads.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case SUBMENU_DELETE_DOWNLOADED_FILE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Start the service, then call into it
                                 Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", 
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1524,11 +1524,10 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                         fullTitle += currentItem.uri;
                     }
                 } else{
-                    Playlist playlist2 = playlist;
                     // Without a service track, the current playlist item is used. An index of -1
                     // means there is no selection.
-                    if (playlist2 != null && playlist2.getCurrentIndex() != -1) {
-                        fullTitle = buildTrackLabel(playlist2.getCurrentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        fullTitle = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 // The fallback names the app source instead of sending an empty text.
@@ -1962,28 +1961,28 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
             boolean playlistChanged = false;
 			// The activity field must be set before execute. These fields are read from the
 			// background thread.
-			Playlist playlist2 = activity.playlist;
-			AudioService audioService2 = activity.audioService;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			AudioCacheService cacheService = activity.audioCacheService;
 			
-			if (playlist2 != null && cacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean useCache = CachePolicy.isCacheEnabled();
 				boolean useQueue = CachePolicy.isQueueEnabled();
 				
 				// Get the item for the currently-playing track, if any
 				AudioItem currentItem = null;				
 				boolean currentlyPlayingPlaylist = false;								
-				if (audioService2 != null) {
-					currentlyPlayingPlaylist = playlist2.isSameAs(audioService2.getPlaylist());
+				if (audioService != null) {
+					currentlyPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (currentlyPlayingPlaylist) {
-						currentItem = audioService2.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						// With another playlist playing, thisIsCurrent is never used. It only
 						// counts together with currentlyPlayingPlaylist.
 						currentItem = AudioItem.empty();
 					}
 
-                    int trackCount = playlist2.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Checked once per track, so cancel(true) from onStop ends the loop early.
                         if (isCancelled()) {
@@ -1991,7 +1990,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = playlist2.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
 
@@ -2037,9 +2036,9 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             if (currentlyPlayingPlaylist && thisIsCurrent) {
-                                if (audioService2.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // Currently playing
-                                    if (audioService2.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         // Streaming as well.
                                         cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
@@ -2047,7 +2046,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                                         cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
-                                } else if (audioService2.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     // Paused
                                     cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
@@ -2058,14 +2057,14 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a service connection nothing can be playing, so only the cached
                     // flags are reconciled.
-                    int trackCount = playlist2.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             // If we've been cancelled, cut our processing short.
                             break;
                         }
 
-                        AudioItem item = playlist2.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
 
@@ -3025,15 +3024,15 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             // Prepend the asset folder, if any
-                            String from_uri = item.uri;
+                            String assetPath = item.uri;
                             // The asset folder is prefixed when present, for example "sounds" and
                             // "a.mp3" give "sounds/a.mp3". A fetch restored before the playlist
                             // has loaded again uses the folder every playlist starts with.
                             String resourceFolder = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                             if (resourceFolder != null && !"".equals(resourceFolder)) {
-                                from_uri = resourceFolder + "/" + from_uri;
+                                assetPath = resourceFolder + "/" + assetPath;
                             }
-                            assetTask.execute(getAssets().openFd(from_uri));
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;

@@ -116,10 +116,9 @@ public class Audio25026 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist index of the track to set as a sound; -1 when
-     * nothing is pending.
+     * The playlist index of the track to set as a sound; -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -190,17 +189,17 @@ public class Audio25026 extends AndromoActivity
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 != null && playlist1.size() != 0) {
-                        if (playlist.isSameAs(playlist1)) {
-                            playlist = playlist1;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             // The same pair of resets follows every hand-over of a playlist to the
                             // service in this class.
                             audioService.resumeOffset = 0;
                             audioService.setResume(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistadapter != null) {
-                                playlistadapter.setPlaylist(playlist1);
+                                playlistadapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -283,61 +282,61 @@ public class Audio25026 extends AndromoActivity
         String s = "";
         if (audioItem != null) {
             s = audioItem.title;
-            boolean flag;
-            boolean flag1;
-            boolean flag2;
+            boolean hasArtist;
+            boolean hasAlbum;
+            boolean hasYear;
             // Artist, album and year count only when non-null and non-empty. Commas are placed
             // only between the parts that are present.
             if (s != null && s.length() > 0) {
-                String s1 = audioItem.artist;
-                String s2 = audioItem.album;
-                String s3 = audioItem.year;
-                if (s1 != null && s1.length() > 0) {
-                    flag = true;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s2 != null && s2.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2) {
-                    s = (new StringBuilder()).append(s).append(" (").toString();
-                    if (flag) {
-                        s = (new StringBuilder()).append(s).append(s1).toString();
-                        if (flag1) {
-                            s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
+                if (hasArtist || hasAlbum || hasYear) {
+                    s += " (";
+                    if (hasArtist) {
+                        s += artist;
+                        if (hasAlbum) {
+                            s += ", " + album;
                         }
-                        if (flag2) {
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                        if (hasYear) {
+                            s += ", " + year;
                         }
-                    } else if (flag1) {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
-                        if (flag2) {
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                    } else if (hasAlbum) {
+                        s += album;
+                        if (hasYear) {
+                            s += ", " + year;
                         }
-                    } else if (flag2) {
-                        s = (new StringBuilder()).append(s).append(s3).toString();
+                    } else if (hasYear) {
+                        s += year;
                     }
-                    s = (new StringBuilder()).append(s).append(")").toString();
+                    s += ")";
                 }
                 // A shareable URI goes after the text, separated by one space, or stands alone
                 // when the text is empty.
                 if (audioItem.hasPublicUri()) {
                     if (s.length() > 0) {
-                        s = (new StringBuilder()).append(s).append(" ").toString();
+                        s += " ";
                     }
-                    s = (new StringBuilder()).append(s).append(audioItem.uri).toString();
+                    s += audioItem.uri;
                 }
             } else {
-                String s4 = audioItem.uri;
-                if (s4 != null && s4.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     s = audioItem.uri;
                 } else {
                     s = "";
@@ -355,7 +354,7 @@ public class Audio25026 extends AndromoActivity
      */
     private void setSoundWithPermission(int i, int j) {
         pendingRequestCode = i;
-        pendingRingtoneType = j;
+        pendingItemIndex = j;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while the storage
         // permission is missing.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -369,7 +368,7 @@ public class Audio25026 extends AndromoActivity
                         switch (l) {
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
@@ -381,7 +380,7 @@ public class Audio25026 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 return;
                         }
                         return;
@@ -391,7 +390,7 @@ public class Audio25026 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
 
                 });
@@ -423,7 +422,7 @@ public class Audio25026 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -462,19 +461,19 @@ public class Audio25026 extends AndromoActivity
                         // When the stream reports a title, it goes under the item title after a
                         // blank line: "Title", line break, line break, "Stream title".
                         if (icymetadata.getTitle().length() > 0) {
-                            trackInfoTitle = (new StringBuilder()).append(audioItem.title).append(s).append(s).append(icymetadata.getTitle()).toString();
+                            trackInfoTitle = audioItem.title + s + s + icymetadata.getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder stringbuilder = new StringBuilder();
-                        String s1;
+                        String status;
                         // Any non-zero status reads as online.
                         if (icymetadata.status != 0) {
-                            s1 = getString(R.string.metadata_status_online);
+                            status = getString(R.string.metadata_status_online);
                         } else {
-                            s1 = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = stringbuilder.append(s1).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        trackInfoShoutcast = stringbuilder.append(status).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(icymetadata.currentListeners), Integer.valueOf(icymetadata.uniqueListeners)
                         })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(icymetadata.peakListeners)
@@ -517,25 +516,25 @@ public class Audio25026 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.order = playlistorder;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = playlistorder;
             // The service's list is reshuffled only when isSameOrder says it does not already
             // match the activity's freshly shuffled list. A match is left as it is.
             if (playlistorder == Playlist.PlaylistOrder.SHUFFLE) {
                 boolean flag;
                 if (playlist != null) {
-                    flag = !playlist1.hasSameOrder(playlist);
+                    flag = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     flag = true;
                 }
                 if (flag) {
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -654,11 +653,11 @@ public class Audio25026 extends AndromoActivity
      * service is playing this activity's playlist; in every other case play shows.
      */
     private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
+        boolean showPause;
         if (flag && isPlaybackActive()) {
-            flag1 = true;
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         // The buttons are found lazily, because the views may not exist yet when this is first
         // called.
@@ -666,7 +665,7 @@ public class Audio25026 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -676,7 +675,7 @@ public class Audio25026 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -706,7 +705,7 @@ public class Audio25026 extends AndromoActivity
      */
     private void requestWriteSettingsThenSet(int i, int j) {
         pendingRequestCode = i;
-        pendingRingtoneType = j;
+        pendingItemIndex = j;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -715,7 +714,7 @@ public class Audio25026 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -731,7 +730,7 @@ public class Audio25026 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
 
         });
@@ -818,41 +817,41 @@ public class Audio25026 extends AndromoActivity
             iconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, k), accentColor);
         }
         l = accentColor;
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(l, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(l, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(l);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(l);
         }
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(l);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(l);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(l, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null) {
-            imageview3.setColorFilter(l, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(l, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null) {
-            imageview4.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null) {
-            imageview5.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null) {
-            textview2.setTextColor(l);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(l);
         }
     }
 
@@ -972,7 +971,7 @@ public class Audio25026 extends AndromoActivity
     private String getSoundTypeName(int i) {
         switch (i) {
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException("Invalid type: " + i);
 
             case 2:
                 return getString(R.string.notification_sound);
@@ -1394,12 +1393,12 @@ public class Audio25026 extends AndromoActivity
     protected void onActivityResult(int i, int j, Intent intent) {
         if (i == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(i, j, intent);
@@ -1467,9 +1466,9 @@ public class Audio25026 extends AndromoActivity
                 } else
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1513,14 +1512,14 @@ public class Audio25026 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag = true;
+        boolean handled = true;
         int i = menuitem.getItemId();
         if (i == -1) {
             return super.onContextItemSelected(menuitem);
         }
         switch (menuitem.getGroupId()) {
             default:
-                flag = super.onContextItemSelected(menuitem);
+                handled = super.onContextItemSelected(menuitem);
                 break;
 
             case 1:
@@ -1630,7 +1629,7 @@ public class Audio25026 extends AndromoActivity
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag1 = false;
+                    boolean rewound = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.resumeOffset = 0;
                         audioService.setResume(false);
@@ -1641,13 +1640,13 @@ public class Audio25026 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getTrackUri(i), 0);
                         }
-                        flag1 = true;
+                        rewound = true;
                     } else
                     if (cacheService != null) {
                         cacheService.setPosition(playlist.getTrackUri(i), 0);
-                        flag1 = true;
+                        rewound = true;
                     }
-                    if (flag1) {
+                    if (rewound) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1661,15 +1660,15 @@ public class Audio25026 extends AndromoActivity
             // intent with AUTOPLAY set to match.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
+                    AudioItem autoplayItem = playlist.getItem(i);
+                    if (autoplayItem != null && autoplayItem.isCacheable() && !autoplayItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioitem2.uri, false, true);
+                            cacheService.download(autoplayItem.uri, false, true);
                         } else {
-                            Intent intent2 = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.cyrevik.kholafa2.AudioCacheService.class);
-                            intent2.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioitem2.uri);
-                            intent2.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", true);
-                            startService(intent2);
+                            Intent autoplayIntent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            autoplayIntent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", autoplayItem.uri);
+                            autoplayIntent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", true);
+                            startService(autoplayIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1679,15 +1678,15 @@ public class Audio25026 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(i);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioitem1.uri, false, false);
+                            cacheService.download(downloadItem.uri, false, false);
                         } else {
-                            Intent intent1 = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.cyrevik.kholafa2.AudioCacheService.class);
-                            intent1.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioitem1.uri);
-                            intent1.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1695,9 +1694,9 @@ public class Audio25026 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null) {
-                        cacheService.cancelDownload(audioitem3.uri);
+                    AudioItem cancelItem = playlist.getItem(i);
+                    if (cancelItem != null) {
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1705,20 +1704,20 @@ public class Audio25026 extends AndromoActivity
             // Without a bound cache service, the deletion goes through a DELETE intent instead.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null) {
+                    AudioItem deleteItem = playlist.getItem(i);
+                    if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioitem4.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
-                            Intent intent3 = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", null, getApplicationContext(), com.cyrevik.kholafa2.AudioCacheService.class);
-                            intent3.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioitem4.uri);
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", deleteItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
                 break;
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -1750,21 +1749,21 @@ public class Audio25026 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null) {
-            imagebutton1.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null) {
-            imagebutton2.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null) {
-            imagebutton3.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1773,14 +1772,14 @@ public class Audio25026 extends AndromoActivity
         if (appNameResId == -1) {
             appNameResId = AppInfo.getSourceId(this);
         }
-        boolean flag1;
+        boolean restoringTrackInfo;
         if (bundle != null) {
-            boolean flag2 = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            boolean showingInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // True when the restored state had a track-info fetch in progress or the info dialog
             // open.
-            flag1 = pendingTrackInfoItem != null ? true : flag2;
+            restoringTrackInfo = pendingTrackInfoItem != null ? true : showingInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1796,7 +1795,7 @@ public class Audio25026 extends AndromoActivity
             refreshActionPending = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag1 = false;
+            restoringTrackInfo = false;
         }
         pendingPlaylistRefresh = autoPlayEnabled;
         // While the playlist manager is busy, no new load is started; the running one will
@@ -1808,18 +1807,18 @@ public class Audio25026 extends AndromoActivity
                 refreshActionPending = true;
                 // The maximum age is 86,400,000 ms (24 h) normally. It is 0 when track info was
                 // showing or being fetched at the time of the restore.
-                loadPlaylistIfStale(!showingTrackInfo && !flag1 ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.key = "Audio25026/playlist_242598_62321_25026";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio25026_track_files, R.array.Audio25026_track_titles, R.array.Audio25026_track_descriptions, R.array.Audio25026_track_types);
-                playlistbuilder1.buildMode = Playlist.BuildMode.AUTOMATIC;
-                playlistbuilder1.order = getShuffleMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.activityClassName = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder resourceBuilder = playlistbuilder.fromResources(this, R.array.Audio25026_track_files, R.array.Audio25026_track_titles, R.array.Audio25026_track_descriptions, R.array.Audio25026_track_types);
+                resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
+                resourceBuilder.order = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.activityClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
@@ -1942,7 +1941,7 @@ public class Audio25026 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag1;
+        boolean handled;
         switch (menuitem.getItemId()) {
             case R.id.share: {
                 String s = "";
@@ -1950,32 +1949,32 @@ public class Audio25026 extends AndromoActivity
                 // placeholder. Without a loaded track, the activity playlist's current item is
                 // used instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, new Object[] {
-                            s1
+                            nowPlaying
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.hasPublicUri()) {
                         if (s.length() > 0) {
-                            s = (new StringBuilder()).append(s).append(" ").toString();
+                            s += " ";
                         }
-                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                        s += audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String s2 = s.length() == 0
+                String shareText = s.length() == 0
                         ? getString(R.string.listening_to, new Object[] {
                             AppInfo.getSourceName(this, appNameResId)
                         })
                         : s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                flag1 = true;
+                handled = true;
                 break;
             }
 
@@ -1983,7 +1982,7 @@ public class Audio25026 extends AndromoActivity
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag1 = true;
+                handled = true;
                 break;
 
             // The scroll position is saved before expanding, so refreshList returns to the same
@@ -1993,53 +1992,53 @@ public class Audio25026 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag1 = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
-                flag1 = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
-                flag1 = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
-                flag1 = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag1 = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                flag1 = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag1 = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                flag1 = false;
+                handled = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag1 = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag1 = true;
+                handled = true;
                 break;
 
             default:
-                flag1 = false;
+                handled = false;
                 break;
         }
-        return flag1 || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -2062,127 +2061,127 @@ public class Audio25026 extends AndromoActivity
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null) {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null) {
-                        textview3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view6 != null) {
-                        view6.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null) {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null) {
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                final TextView textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted, so the scroll runs after the restored description has been
@@ -2198,14 +2197,14 @@ public class Audio25026 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2245,7 +2244,7 @@ public class Audio25026 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioitem;
-                    TrackInfoTask.InfoListener listener1 = new TrackInfoTask.InfoListener() {
+                    TrackInfoTask.InfoListener infoListener = new TrackInfoTask.InfoListener() {
 
                         // The fetch is over; the tags go to the dialog with the item's own fields.
                         @Override
@@ -2257,19 +2256,19 @@ public class Audio25026 extends AndromoActivity
 
                     };
                     if (audioitem.isAsset()) {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(listener1);
+                        AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetinfotask;
                         try {
-                            String s = audioitem.uri;
-                            String s1 = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
+                            String path = audioitem.uri;
+                            String folder = playlist != null ? playlist.assetFolder : Playlist.ASSET_FOLDER;
                             // A non-empty playlist folder is prefixed to the asset path: folder
                             // "f" and URI "a.mp3" give "f/a.mp3". A fetch restored before the
                             // playlist has loaded again uses the folder every playlist starts with.
-                            if (s1 != null && !"".equals(s1)) {
-                                s = (new StringBuilder()).append(s1).append("/").append(s).toString();
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                             assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s)
+                                getAssets().openFd(path)
                             });
                         } catch (IOException ioexception) {
                             // If the asset cannot be opened, the fetch state is cleared and the
@@ -2291,7 +2290,7 @@ public class Audio25026 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteinfotask = new RemoteInfoTask(listener1);
+                        RemoteInfoTask remoteinfotask = new RemoteInfoTask(infoListener);
                         trackInfoTask = remoteinfotask;
                         remoteinfotask.execute(new String[] {
                             audioitem.uri
@@ -2321,26 +2320,26 @@ public class Audio25026 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if (submenu1 != null) {
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
+            if (shuffleMenu != null) {
                 int i;
                 if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
                     i = R.id.shuffle_mode_off;
                 } else {
                     i = R.id.shuffle_mode_on;
                 }
-                MenuItem menuitem2 = submenu1.findItem(i);
-                if (menuitem2 != null) {
-                    menuitem2.setChecked(true);
+                MenuItem shuffleItem = shuffleMenu.findItem(i);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if (menuitem1 != null) {
-            SubMenu submenu = menuitem1.getSubMenu();
-            if (submenu != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 int j;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 switch (repeatmode) {
@@ -2360,9 +2359,9 @@ public class Audio25026 extends AndromoActivity
                         j = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem3 = submenu.findItem(j);
-                if (menuitem3 != null) {
-                    menuitem3.setChecked(true);
+                MenuItem repeatModeItem = repeatMenu.findItem(j);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2379,19 +2378,19 @@ public class Audio25026 extends AndromoActivity
         switch (i) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundType(pendingRingtoneType, 1);
+                    setSoundType(pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundType(pendingRingtoneType, 2);
+                    setSoundType(pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundType(pendingRingtoneType, 4);
+                    setSoundType(pendingItemIndex, 4);
                 }
                 break;
 
@@ -2401,7 +2400,7 @@ public class Audio25026 extends AndromoActivity
         }
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -2485,36 +2484,36 @@ public class Audio25026 extends AndromoActivity
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
         // second onStart from registering a receiver twice.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.cyrevik.kholafa2.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.cyrevik.kholafa2.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.cyrevik.kholafa2.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.cyrevik.kholafa2.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.cyrevik.kholafa2.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.cyrevik.kholafa2.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.cyrevik.kholafa2.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.cyrevik.kholafa2.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.cyrevik.kholafa2.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.cyrevik.kholafa2.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.cyrevik.kholafa2.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cyrevik.kholafa2.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cyrevik.kholafa2.Audio25026.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentfilter2);
+                registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         // The service may not be connected yet. The seek bar then stays disabled until
@@ -2780,58 +2779,58 @@ public class Audio25026 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] aobj) {
-            boolean flag5;
+            boolean changed;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean flag = CachePolicy.isCacheEnabled();
-                boolean flag2 = CachePolicy.isQueueEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean queueEnabled = CachePolicy.isQueueEnabled();
                 if (audio.audioService != null) {
-                    boolean flag3 = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean sameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When another playlist is playing, each item is compared with an empty item.
-                    AudioItem audioitem = flag3 ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int i = audio.playlist.size();
-                    flag5 = false;
+                    changed = false;
                     // isCancelled is checked on each pass, so a cancel from onStop ends the loop
                     // between items.
                     for (int j = 0; j < i && !isCancelled(); j++) {
                         AudioItem currentTrackItem = audio.playlist.getItem(j);
                         if (currentTrackItem != null) {
                             String url = currentTrackItem.uri;
-                            boolean flag4 = currentTrackItem.isSameItem(audioitem);
+                            boolean isCurrent = currentTrackItem.isSameItem(currentItem);
                             if (audio.cacheService.contains(url)) {
                                 CacheItem cacheitem = audio.cacheService.getItem(url);
                                 // The downloaded flag is cleared unless auto-caching is allowed
                                 // and the file exists. With auto-caching disallowed, the flag is
                                 // cleared even when the file is on disk.
-                                if (cacheitem.isCached && !(flag && audio.isCachedFileAvailable(url))) {
+                                if (cacheitem.isCached && !(cacheEnabled && audio.isCachedFileAvailable(url))) {
                                     audio.cacheService.setDownloaded(url, false);
-                                    flag5 = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued entries start downloading only when queueing is allowed,
                                 // and only for cacheable, non-live items.
-                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+                                if (queueEnabled && cachestate == CacheItem.CacheState.QUEUED) {
                                     if (currentTrackItem.isCacheable() && !currentTrackItem.type.isLiveStream()) {
                                         audio.cacheService.download(currentTrackItem.uri, false, false);
                                     }
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                     audio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
-                                    flag5 = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's entry is set to STREAMING, PLAYING or PAUSED to
                             // match the service's state.
-                            if (flag3 && flag4) {
+                            if (sameList && isCurrent) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
-                                        flag5 = true;
+                                        changed = true;
                                     } else {
                                         audio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
-                                        flag5 = true;
+                                        changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
                                     audio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
-                                    flag5 = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2839,14 +2838,14 @@ public class Audio25026 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the downloaded flags are checked.
                     int k = audio.playlist.size();
-                    flag5 = false;
+                    changed = false;
                     for (int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = audio.playlist.getItem(l);
-                        if (audioitem1 != null) {
-                            String s = audioitem1.uri;
-                            if (audio.cacheService.contains(s) && audio.cacheService.getItem(s).isCached && !(flag && audio.isCachedFileAvailable(s))) {
+                        AudioItem item = audio.playlist.getItem(l);
+                        if (item != null) {
+                            String s = item.uri;
+                            if (audio.cacheService.contains(s) && audio.cacheService.getItem(s).isCached && !(cacheEnabled && audio.isCachedFileAvailable(s))) {
                                 audio.cacheService.setDownloaded(s, false);
-                                flag5 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2855,9 +2854,9 @@ public class Audio25026 extends AndromoActivity
                 if (audio.playlist != null) {
                     AudioCacheService service = audio.cacheService;
                 }
-                flag5 = false;
+                changed = false;
             }
-            return new Boolean(flag5);
+            return changed;
         }
 
         @Override
@@ -2866,9 +2865,9 @@ public class Audio25026 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // Nothing is redrawn after a cancel, or when no entry changed.
-            if (!isCancelled() && boolean1 && audio.recyclerView != null) {
+            if (!isCancelled() && changed && audio.recyclerView != null) {
                 RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

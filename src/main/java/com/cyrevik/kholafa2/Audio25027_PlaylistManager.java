@@ -26,12 +26,11 @@ public class Audio25027_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrevik.kholafa2.Audio25027.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrevik.kholafa2.Audio25027.PlaylistManager", MODE_PRIVATE);
         // A missing key yields UNKNOWN; a stored name that is not a PlaylistStatus constant makes
         // valueOf throw IllegalArgumentException.
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus2;
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -50,8 +49,8 @@ public class Audio25027_PlaylistManager extends IntentService {
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
-    static void setPlaylist(Playlist abstractTracklist) {
-        cachedPlaylist = abstractTracklist;
+    static void setPlaylist(Playlist playlist) {
+        cachedPlaylist = playlist;
     }
 
     public Audio25027_PlaylistManager() {
@@ -78,63 +77,63 @@ public class Audio25027_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
-        int i = 0;
+        boolean saveAfterExpanding = false;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, which is 24 hours; 0 or less turns the age
                 // check off.
-                long longExtra = intent.getLongExtra("com.cyrevik.kholafa2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAge = intent.getLongExtra("com.cyrevik.kholafa2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 // A null or empty filename reports ERROR_LOADING without attempting a load.
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    playlist = loadPlaylist(stringExtra, longExtra);
+                if (fileName != null && !"".equals(fileName)) {
+                    playlist = loadPlaylist(fileName, maxAge);
                     // Cancellation is checked after the load returns and takes precedence, so a
                     // playlist loaded just before a cancel is discarded.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loaded = new Intent();
+                            loaded.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The cache is replaced only on a successful load.
                             cachedPlaylist = playlist;
-                            intent2.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", stringExtra);
-                            sendBroadcast(intent2);
+                            loaded.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(loaded);
                         }
                     } else {
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader was cancelled.
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent3);
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoaded.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoaded.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(notLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 }
             } else if ("com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = getPlaylist();
                 if (currentPlaylist != null) {
-                    String str = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
                     // Callers must supply all four array IDs; with the default 0, getStringArray
                     // throws Resources.NotFoundException.
-                    int intExtra = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.cyrevik.kholafa2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME");
                     // A save after expanding needs the flag set and a non-empty name; a null name
                     // still enables it, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.cyrevik.kholafa2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        i = 1;
+                    if (!"".equals(fileName) && intent.getBooleanExtra("com.cyrevik.kholafa2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
                     }
                     // Checked only before building; a cancel during the build is caught through
                     // expander.isCancelled below.
@@ -148,10 +147,10 @@ public class Audio25027_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = this.expander;
                                 builder.description = currentPlaylist.description;
                                 builder.author = currentPlaylist.author;
@@ -169,25 +168,25 @@ public class Audio25027_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent expanded = new Intent();
+                                expanded.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 cachedPlaylist = playlist;
-                                intent4.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                sendBroadcast(intent4);
+                                expanded.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                sendBroadcast(expanded);
                             }
                             // Runs after the EXPANDED broadcast, so the status moves on to SAVING
                             // and then SAVED or ERROR_SAVING.
-                            if (i != 0) {
-                                savePlaylist(playlist, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(playlist, fileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -203,13 +202,13 @@ public class Audio25027_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.open(this, fileName);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -219,8 +218,8 @@ public class Audio25027_PlaylistManager extends IntentService {
                 // Age in ms, e.g. saved at 1,000 and now 90,000,000 gives 89,999,000, above the
                 // 86,400,000 default, so STALE. A negative age, meaning a timestamp in the future,
                 // is also treated as stale.
-                long j2 = currentTimeMillis - this.loader.timestamp;
-                if (j > 0 && (j2 < 0 || j2 > j)) {
+                long age = currentTimeMillis - this.loader.timestamp;
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
@@ -230,36 +229,36 @@ public class Audio25027_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
     }
 
-    private void savePlaylist(Playlist abstractTracklist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null playlist or a null or empty filename fails before any loader is created.
-        if (abstractTracklist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(abstractTracklist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", str);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -270,7 +269,7 @@ public class Audio25027_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyrevik.kholafa2.Audio25027.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyrevik.kholafa2.Audio25027.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -280,17 +279,17 @@ public class Audio25027_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.cyrevik.kholafa2.Audio25027.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is always sent; filename and playlist id are added only when non-null.
         intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.cyrevik.kholafa2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -302,7 +301,7 @@ public class Audio25027_PlaylistManager extends IntentService {
      * onHandleIntent, where it has no effect.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.cyrevik.kholafa2.Audio25027.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -313,6 +312,6 @@ public class Audio25027_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
