@@ -2988,7 +2988,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
 
                             // Tags that can't be read show the item's own title and description.
                             if (info == null && mainHandler != null) {
-                                mainHandler.post(new Audio25024$18(Audio25024.this, item));
+                                mainHandler.post(new Audio25024ShowItemInfo(Audio25024.this, item));
                             } else if (mainHandler != null) {
                                 final String title = info.title;
                                 final String album = info.album;
@@ -3039,7 +3039,7 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = null;
                             // Remove our dialog, and say why
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio25024$19(Audio25024.this));
+                                mainHandler.post(new Audio25024ShowTrackInfoError(Audio25024.this));
                             }
                         }
                     } else {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -402,20 +403,20 @@ public class Audio25026 extends AndromoActivity
                 }), i);
             }
         } else {
-            // Maps the request to a RingtoneManager type: 1 to TYPE_RINGTONE (1), 2 to
-            // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). Any other code sets nothing but still
+            // Maps the request to a RingtoneManager type: 1 to TYPE_RINGTONE, 2 to
+            // TYPE_NOTIFICATION, 3 to TYPE_ALARM. Any other code sets nothing but still
             // clears the pending state.
             switch (i) {
                 case 1:
-                    setSoundType(j, 1);
+                    setSoundType(j, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSoundType(j, 2);
+                    setSoundType(j, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setSoundType(j, 4);
+                    setSoundType(j, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -457,15 +458,14 @@ public class Audio25026 extends AndromoActivity
                     // Compared by reference, so only the instance returned by IcyMetadata.empty()
                     // counts as "no metadata".
                     if (icymetadata != null && icymetadata != IcyMetadata.empty()) {
-                        String s = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // When the stream reports a title, it goes under the item title after a
                         // blank line: "Title", line break, line break, "Stream title".
                         if (icymetadata.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + s + s + icymetadata.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + icymetadata.getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        StringBuilder stringbuilder = new StringBuilder();
                         String status;
                         // Any non-zero status reads as online.
                         if (icymetadata.status != 0) {
@@ -473,15 +473,11 @@ public class Audio25026 extends AndromoActivity
                         } else {
                             status = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = stringbuilder.append(status).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(icymetadata.currentListeners), Integer.valueOf(icymetadata.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                            Integer.valueOf(icymetadata.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-                            Integer.valueOf(icymetadata.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-                            Integer.valueOf(icymetadata.bitrate)
-                        })).toString();
+                        trackInfoShoutcast = status + newline
+                                + getString(R.string.metadata_current_listeners, icymetadata.currentListeners, icymetadata.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, icymetadata.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, icymetadata.maxListeners) + newline
+                                + getString(R.string.metadata_bitrate, icymetadata.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -873,11 +869,9 @@ public class Audio25026 extends AndromoActivity
                     if (audioitem.type.isLiveStream()) {
                         // getSoundTypeName throws for any type other than 1, 2 or 4, so only those
                         // may reach this method.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(j)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
                     } else
-                    if (!hasPhoneFeature() && j == 1) {
+                    if (!hasPhoneFeature() && j == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -895,9 +889,7 @@ public class Audio25026 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -965,21 +957,21 @@ public class Audio25026 extends AndromoActivity
     }
 
     /**
-     * 1, 2 and 4 match RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
-     * value throws IllegalArgumentException.
+     * Any type other than RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeName(int i) {
         switch (i) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
         }
     }
@@ -1576,9 +1568,7 @@ public class Audio25026 extends AndromoActivity
                             String s = getNowPlayingText(audioitem);
                             // An empty text falls back to a line naming the app.
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, new Object[] {
-                                    AppInfo.getSourceName(this, appNameResId)
-                                });
+                                s = getString(R.string.listening_to, AppInfo.getSourceName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1951,9 +1941,7 @@ public class Audio25026 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, new Object[] {
-                            nowPlaying
-                        });
+                        s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.hasPublicUri()) {
@@ -1966,9 +1954,7 @@ public class Audio25026 extends AndromoActivity
                     s = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, new Object[] {
-                            AppInfo.getSourceName(this, appNameResId)
-                        })
+                        ? getString(R.string.listening_to, AppInfo.getSourceName(this, appNameResId))
                         : s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2218,7 +2204,7 @@ public class Audio25026 extends AndromoActivity
                 if (audioitem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioitem.uri)) {
                         pendingTrackInfoItem = audioitem;
-                        final Audio25026$16 page = new Audio25026$16(this, audioitem);
+                        final Audio25026StatusPageListener page = new Audio25026StatusPageListener(this, audioitem);
                         HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
 
                             @Override
@@ -2251,7 +2237,7 @@ public class Audio25026 extends AndromoActivity
                         public void onTrackInfo(TrackInfo result) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            new Audio25026$17(Audio25026.this, audioitem).onTrackInfo(result);
+                            new Audio25026TrackInfoListener(Audio25026.this, audioitem).onTrackInfo(result);
                         }
 
                     };
@@ -2378,19 +2364,19 @@ public class Audio25026 extends AndromoActivity
         switch (i) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundType(pendingItemIndex, 1);
+                    setSoundType(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundType(pendingItemIndex, 2);
+                    setSoundType(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundType(pendingItemIndex, 4);
+                    setSoundType(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

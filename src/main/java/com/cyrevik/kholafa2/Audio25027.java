@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -291,7 +292,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             nowPlayingText = "";
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -338,16 +339,16 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
             }
         } else {
-            // Request code 3 maps to sound type 4. The codes are not the sound types themselves.
+            // Request code 3 maps to TYPE_ALARM. The codes are not the sound types themselves.
             switch(which) {
                 case 1:
-                    this.setAsSound(position, 1);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(position, 2);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(position, 4);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared after a direct grant so a later result cannot reuse them.
@@ -387,7 +388,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             String status = metadata.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
             // One value per line: status, then current listeners with slots, peak, maximum and
             // bitrate, each through its own string resource.
-            this.trackInfoShoutcast = status + newline + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+            this.trackInfoShoutcast = status + newline + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + this.getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -802,9 +803,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * soundType must be 1, 2 or 4, since getSoundTypeName throws for any other value. The checks
-     * run in order: external storage mounted, a playlist, a valid index, not a live stream, and
-     * for ringtones (1) a phone radio. The sound itself is set by SetRingtoneService.
+     * soundType must be a RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, since
+     * getSoundTypeName throws for any other value. The checks run in order: external storage
+     * mounted, a playlist, a valid index, not a live stream, and for ringtones a phone radio. The sound itself is set by SetRingtoneService.
      */
     private void setAsSound(int itemIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -816,8 +817,8 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && soundType == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -833,7 +834,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -871,7 +872,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setResume(false);
             // Playback is started with startService, so it keeps running after the activity
             // unbinds. The binding only lets the activity read state.
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyrevik.kholafa2.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Cleared so that updateSeekBar fetches the new title from the service.
@@ -896,18 +897,18 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+     * Any other type than the three RingtoneManager types throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         String soundTypeName;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1321,7 +1322,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumeOffset = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.cyrevik.kholafa2.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyrevik.kholafa2.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1330,11 +1331,11 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (vid == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (vid == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 Intent intent;
@@ -1342,7 +1343,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     // When another list is playing, prev and next only move this list's cursor and
                     // redraw the rows.
                     if (this.isPlaybackActive()) {
-                        intent = new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1355,13 +1356,13 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else if (vid == R.id.next) {
                     if (this.isPlaybackActive()) {
-                        intent = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1447,7 +1448,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                                 // Falls back to the default station's name when the share text is
                                 // empty.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.defaultStationId)});
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getSourceName(this, this.defaultStationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1487,7 +1488,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1505,7 +1506,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1538,14 +1539,14 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
                         this.audioService.resumeOffset = 0;
                         this.audioService.setResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
                         this.audioService.resumeOffset = 0;
                         this.audioService.setResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 // When this list is playing, restart seeks the current track to 0. With a bound
@@ -1582,7 +1583,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.cyrevik.kholafa2.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyrevik.kholafa2.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
@@ -1883,7 +1884,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1901,7 +1902,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.defaultStationId)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getSourceName(this, this.defaultStationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1912,7 +1913,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 retval = true;
@@ -2113,15 +2114,15 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             // Copied to a final local so the callbacks still see the item after trackInfoItem is
             // cleared.
-            final AudioItem trackInfoItemTemp = this.trackInfoItem;
-            if (trackInfoItemTemp != null) {
+            final AudioItem item = this.trackInfoItem;
+            if (item != null) {
                 // A live stream fetches metadata from its URL, unless the URL equals lastBadHtml;
                 // then the info opens at once with empty metadata.
-                if (trackInfoItemTemp.type.isLiveStream()) {
-                    if (!this.isNewHtml(trackInfoItemTemp.uri)) {
-                        this.showTrackInfo(trackInfoItemTemp, IcyMetadata.empty());
+                if (item.type.isLiveStream()) {
+                    if (!this.isNewHtml(item.uri)) {
+                        this.showTrackInfo(item, IcyMetadata.empty());
                     } else {
-                        final Audio25027$16 page = new Audio25027$16(this, trackInfoItemTemp);
+                        final Audio25027StatusPageListener page = new Audio25027StatusPageListener(this, item);
                         HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
                             @Override
                             public final void onPageLoaded(final IcyMetadata metadata) {
@@ -2139,12 +2140,12 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onPageError(String html, int status) {
                                 page.onPageError(html, status);
-                                Audio25027.this.showTrackInfo(trackInfoItemTemp, null);
+                                Audio25027.this.showTrackInfo(item, null);
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItemTemp.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 } else {
                     // Lookups for streams that are not live end the fetch and show the tags with the
@@ -2157,17 +2158,17 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                                 public final void run() {
                                     Audio25027.this.trackInfoTask = null;
                                     Audio25027.this.trackInfoItem = null;
-                                    new Audio25027$17(Audio25027.this, trackInfoItemTemp).onTrackInfo(result);
+                                    new Audio25027TrackInfoListener(Audio25027.this, item).onTrackInfo(result);
                                 }
                             });
                         }
                     };
-                    if (trackInfoItemTemp.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
 
                         try {
-                            String path = trackInfoItemTemp.uri;
+                            String path = item.uri;
                             String parentFolder = this.playlist != null ? this.playlist.assetFolder : Playlist.ASSET_FOLDER;
                             // Local tracks are read from assets, under the playlist folder when
                             // one is set. Example: folder "audio" and URL "a.mp3" give
@@ -2188,7 +2189,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio25027.this.showTrackInfo(trackInfoItemTemp, IcyMetadata.empty());
+                                        Audio25027.this.showTrackInfo(item, IcyMetadata.empty());
                                     }
                                 });
                             }
@@ -2196,7 +2197,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackInfoItemTemp.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2270,17 +2271,17 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemIndex, 1);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemIndex, 2);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemIndex, 4);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2369,7 +2370,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         // arrives. The START action with flag 1 (BIND_AUTO_CREATE) creates the service if needed.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            intent = new Intent("com.cyrevik.kholafa2.audio.action.START", (Uri)null, this, AudioService.class);
+            intent = new Intent("com.cyrevik.kholafa2.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrevik.kholafa2.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and shows a long toast when track info can't be fetched.
  */
-final class Audio25025$19 implements Runnable {
-	Audio25025$19(Audio25025 audio) {
+final class Audio25025ShowTrackInfoError implements Runnable {
+	Audio25025ShowTrackInfoError(Audio25025 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25026$16 implements HtmlFetchTask.Listener {
+final class Audio25026StatusPageListener implements HtmlFetchTask.Listener {
     final Audio25026 audio;
     final AudioItem item;
 
-    Audio25026$16(Audio25026 audio, AudioItem item) {
+    Audio25026StatusPageListener(Audio25026 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25027$17 implements TrackInfoTask.InfoListener {
+final class Audio25027TrackInfoListener implements TrackInfoTask.InfoListener {
     final Audio25027 audio;
     final AudioItem item;
 
-    Audio25027$17(Audio25027 audio, AudioItem item) {
+    Audio25027TrackInfoListener(Audio25027 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

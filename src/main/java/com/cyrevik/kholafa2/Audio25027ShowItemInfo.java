@@ -1,10 +1,10 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25027$18 implements Runnable {
+final class Audio25027ShowItemInfo implements Runnable {
     final Audio25027 audio;
     final AudioItem item;
 
-    Audio25027$18(Audio25027 audio, AudioItem item) {
+    Audio25027ShowItemInfo(Audio25027 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.cyrevik.kholafa2;
 
 import android.widget.Toast;
 
-final class Audio25026$19 implements Runnable {
+final class Audio25026ShowTrackInfoError implements Runnable {
     final Audio25026 audio;
 
-    Audio25026$19(Audio25026 audio) {
+    Audio25026ShowTrackInfoError(Audio25026 audio) {
         this.audio = audio;
     }
 

@@ -3,8 +3,8 @@ package com.cyrevik.kholafa2;
 /**
  * Hands the fetched track info page for one item to the activity.
  */
-final class Audio25024$16 implements HtmlFetchTask.Listener {
-	Audio25024$16(Audio25024 audio, AudioItem item) {
+final class Audio25024StatusPageListener implements HtmlFetchTask.Listener {
+	Audio25024StatusPageListener(Audio25024 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25026$18 implements Runnable {
+final class Audio25026ShowItemInfo implements Runnable {
     final Audio25026 audio;
     final AudioItem item;
 
-    Audio25026$18(Audio25026 audio, AudioItem item) {
+    Audio25026ShowItemInfo(Audio25026 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.cyrevik.kholafa2;
 /**
  * Relays the HTML page fetch for one track item to the activity.
  */
-final class Audio25027$16 implements HtmlFetchTask.Listener {
+final class Audio25027StatusPageListener implements HtmlFetchTask.Listener {
     final Audio25027 audio;
     final AudioItem item;
 
-    Audio25027$16(Audio25027 audio, AudioItem item) {
+    Audio25027StatusPageListener(Audio25027 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

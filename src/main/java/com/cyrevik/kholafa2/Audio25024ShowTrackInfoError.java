@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and shows a long toast when track info can't be fetched.
  */
-final class Audio25024$19 implements Runnable {
-	Audio25024$19(Audio25024 audio) {
+final class Audio25024ShowTrackInfoError implements Runnable {
+	Audio25024ShowTrackInfoError(Audio25024 audio) {
 		this.audio = audio;
 	}
 

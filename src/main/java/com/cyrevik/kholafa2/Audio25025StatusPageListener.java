@@ -3,8 +3,8 @@ package com.cyrevik.kholafa2;
 /**
  * Hands the fetched track info page for one item to the activity.
  */
-final class Audio25025$16 implements HtmlFetchTask.Listener {
-	Audio25025$16(Audio25025 audio, AudioItem item) {
+final class Audio25025StatusPageListener implements HtmlFetchTask.Listener {
+	Audio25025StatusPageListener(Audio25025 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.cyrevik.kholafa2;
 
-final class Audio25026$17 implements TrackInfoTask.InfoListener {
+final class Audio25026TrackInfoListener implements TrackInfoTask.InfoListener {
     final Audio25026 audio;
     final AudioItem item;
 
-    Audio25026$17(Audio25026 audio, AudioItem item) {
+    Audio25026TrackInfoListener(Audio25026 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.cyrevik.kholafa2;
 
 import android.widget.Toast;
 
-final class Audio25027$19 implements Runnable {
+final class Audio25027ShowTrackInfoError implements Runnable {
     final Audio25027 audio;
 
-    Audio25027$19(Audio25027 audio) {
+    Audio25027ShowTrackInfoError(Audio25027 audio) {
         this.audio = audio;
     }
 

@@ -3,15 +3,15 @@ package com.cyrevik.kholafa2;
 /**
  * Fills the track info fields from the item and the looked-up info, then shows DIALOG_TRACK_INFO.
  */
-final class Audio25024$17 implements TrackInfoTask.InfoListener {
-	Audio25024$17(Audio25024 audio, AudioItem item) {
+final class Audio25025TrackInfoListener implements TrackInfoTask.InfoListener {
+	Audio25025TrackInfoListener(Audio25025 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(Audio25024.DIALOG_GETTING_TRACK_INFO);
+		audio.removeDialog(Audio25025.DIALOG_TRACK_INFO_PROGRESS);
 		audio.trackInfoTitle = item.title;
 		// With no info, artist, album and year are cleared so values from an earlier track don't
 		// show.
@@ -27,9 +27,9 @@ final class Audio25024$17 implements TrackInfoTask.InfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-		audio.showDialog(Audio25024.DIALOG_TRACK_INFO);
+		audio.showDialog(Audio25025.DIALOG_TRACK_INFO);
 	}
 
-	final Audio25024 audio;
+	final Audio25025 audio;
 	final AudioItem item;
 }
