@@ -349,15 +349,13 @@ public class Audio25026 extends AndromoActivity
     }
 
     /**
-     * The first argument is the request (1 ringtone, 2 notification, 3 alarm); the second is the
-     * track index. Both are stored first, so the permission result callback can finish the job
-     * later.
+     * The request is 1 for a ringtone, 2 for a notification and 3 for an alarm. Both are stored
+     * first, so the permission result callback can finish the job later.
      */
-    private void setSoundWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while the storage
-        // permission is missing.
+    private void setSoundWithPermission(int request, int index) {
+        pendingRequestCode = request;
+        pendingItemIndex = index;
+        // This branch runs only while the storage permission is missing.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -400,23 +398,23 @@ public class Audio25026 extends AndromoActivity
                 // onRequestPermissionsResult clears them.
                 ActivityCompat.requestPermissions(this, (new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }), i);
+                }), request);
             }
         } else {
             // Maps the request to a RingtoneManager type: 1 to TYPE_RINGTONE, 2 to
             // TYPE_NOTIFICATION, 3 to TYPE_ALARM. Any other code sets nothing but still
             // clears the pending state.
-            switch (i) {
+            switch (request) {
                 case 1:
-                    setSoundType(j, RingtoneManager.TYPE_RINGTONE);
+                    setSoundType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSoundType(j, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setSoundType(j, RingtoneManager.TYPE_ALARM);
+                    setSoundType(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -699,9 +697,9 @@ public class Audio25026 extends AndromoActivity
      * opens the system WRITE_SETTINGS screen for this package with request code 50.
      * onActivityResult checks again and resumes the stored request.
      */
-    private void requestWriteSettingsThenSet(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+    private void requestWriteSettingsThenSet(int request, int index) {
+        pendingRequestCode = request;
+        pendingItemIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -852,26 +850,26 @@ public class Audio25026 extends AndromoActivity
     }
 
     /**
-     * The first argument is the playlist index, the second a RingtoneManager type (1, 2 or 4).
+     * The type is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      * External storage must be mounted. Live streams are refused. A ringtone is refused on devices
      * without telephony. Success is reported later by SetRingtoneService's broadcasts.
      */
-    private void setSoundType(int i, int j) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setSoundType(int index, int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    audioitem = playlist.getItem(index);
                 } else {
                     audioitem = null;
                 }
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
-                        // getSoundTypeName throws for any type other than 1, 2 or 4, so only those
-                        // may reach this method.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+                        // getSoundTypeName throws for any other type, so only those three may reach
+                        // this method.
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else
-                    if (!hasPhoneFeature() && j == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneFeature() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -879,7 +877,7 @@ public class Audio25026 extends AndromoActivity
                         // The playlist folder is sent with the item, so the service can resolve
                         // the item's path inside it.
                         intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.cyrevik.kholafa2.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -889,7 +887,7 @@ public class Audio25026 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1893,10 +1891,9 @@ public class Audio25026 extends AndromoActivity
         if (shareOptionEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -808,7 +808,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
      * mounted, a playlist, a valid index, not a live stream, and for ringtones a phone radio. The sound itself is set by SetRingtoneService.
      */
     private void setAsSound(int itemIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -1790,10 +1790,9 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

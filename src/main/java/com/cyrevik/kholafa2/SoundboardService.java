@@ -156,7 +156,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onPlaybackError(String s)
+    protected final void onPlaybackError(String message)
     {
 
     }
@@ -173,7 +173,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onPlaybackProgress(String s, long l)
+    protected final void onPlaybackProgress(String uri, long position)
     {
 
     }
