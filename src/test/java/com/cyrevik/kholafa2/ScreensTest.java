@@ -244,7 +244,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s1OpenShowsTheTitleControlsAndTracksAndStartsTheFirstTrack() throws Exception {
+    public void openShowsTheTitleControlsAndTracksAndStartsTheFirstTrack() throws Exception {
         open();
 
         assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
@@ -260,7 +260,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s2TappingARowPlaysItAndTheControlsFollow() throws Exception {
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         open();
 
         list().getChildAt(1).performClick();
@@ -276,7 +276,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s3PlayPausePreviousNextAndTheNoPlaylistToast() throws Exception {
+    public void playPausePreviousNextAndTheNoPlaylistToast() throws Exception {
         create();
         click(R.id.next);
         assertEquals(activity.getString(R.string.error_no_playlist), toast());
@@ -295,7 +295,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s4ShuffleAndRepeatButtonsToastCheckTheMenusAndAreKept() throws Exception {
+    public void shuffleAndRepeatButtonsToastCheckTheMenusAndAreKept() throws Exception {
         open();
 
         click(R.id.indicator_shuffle);
@@ -325,7 +325,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s5DraggingTheSeekBarSeeksAndThePausedTimeBlinks() throws Exception {
+    public void draggingTheSeekBarSeeksAndThePausedTimeBlinks() throws Exception {
         open();
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 
@@ -346,7 +346,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s6ShareFromTheMenuAndFromARow() throws Exception {
+    public void shareFromTheMenuAndFromARow() throws Exception {
         open();
 
         menu(R.id.share);
@@ -359,7 +359,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s7StopFromTheMenuAndTheGoToCurrentTrackToast() throws Exception {
+    public void stopFromTheMenuAndTheGoToCurrentTrackToast() throws Exception {
         open();
 
         menu(R.id.stop);
@@ -372,7 +372,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s8RefreshExpandsAndSavesThePlaylistWhichTheNextStartLoads() throws Exception {
+    public void refreshExpandsAndSavesThePlaylistWhichTheNextStartLoads() throws Exception {
         open();
         app.deleteFile(screen + "_playlist.json");
 
@@ -396,7 +396,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s9TrackInfoForAnAssetARemoteFileAndALiveStreamAndItsFailures() throws Exception {
+    public void trackInfoForAnAssetARemoteFileAndALiveStreamAndItsFailures() throws Exception {
         savedPlaylist();
         open();
 
@@ -454,7 +454,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s10SoundsFromTheContextMenuThroughThePermissionDialogsAndTheirRefusals() throws Exception {
+    public void soundsFromTheContextMenuThroughThePermissionDialogsAndTheirRefusals() throws Exception {
         savedPlaylist();
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -493,7 +493,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void s11ARotationKeepsAnOpenOrPendingTrackInfoDialogAndTheRefreshSpinner() throws Exception {
+    public void aRotationKeepsAnOpenOrPendingTrackInfoDialogAndTheRefreshSpinner() throws Exception {
         open();
         trackInfo(0);
 
