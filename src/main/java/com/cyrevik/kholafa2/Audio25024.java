@@ -184,8 +184,8 @@ public class Audio25024 extends AndromoActivity implements View.OnClickListener,
         private Toast toast = null;
         private String statusText; // Text of the current status
         private int toolbarSwatchColor;
-        private int themeColor = -536870913;
-        private int iconColor = -536870913;
+        private int themeColor = 0xdfffffff;
+        private int iconColor = 0xdfffffff;
 
         private boolean ringtoneEnabled = true;
         private boolean notificationEnabled = true;

@@ -136,8 +136,8 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     private CacheStateTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
     /**
      * Compared with item URLs in isNewHtml and kept across recreation under the key
