@@ -805,7 +805,8 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     /**
      * soundType must be a RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, since
      * getSoundTypeName throws for any other value. The checks run in order: external storage
-     * mounted, a playlist, a valid index, not a live stream, and for ringtones a phone radio. The sound itself is set by SetRingtoneService.
+     * mounted, a playlist, a valid index, not a live stream, and for ringtones a phone radio. The
+     * sound itself is set by SetRingtoneService.
      */
     private void setAsSound(int itemIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -897,7 +898,7 @@ public class Audio25027 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Any other type than the three RingtoneManager types throws IllegalArgumentException.
+     * Any type other than the three RingtoneManager types throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         String soundTypeName;
